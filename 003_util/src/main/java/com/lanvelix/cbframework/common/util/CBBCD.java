@@ -1,0 +1,30 @@
+package com.lanvelix.cbframework.common.util;
+
+import com.lanvelix.cbframework.common.exception.CBInvalidParameterException;
+
+/**
+ * BCD编码工具类
+ */
+public class CBBCD
+{
+    public static String encode (byte[] barr) throws CBInvalidParameterException
+    {
+        if (barr==null) 
+        {
+            throw new CBInvalidParameterException("MPCM003");  
+        }
+        
+        return null;
+    }
+
+    public static byte[] decode (String str) throws CBInvalidParameterException
+    {
+        if (str==null) 
+        {
+            throw new CBInvalidParameterException("MPCM004");  
+        }
+        
+        return null;
+    }
+
+}
