@@ -237,7 +237,7 @@ public abstract class CBZipUtils {
 		dearchive(inZipFile, new File(outPath));
 	}
 
-	private static void extractAll(File outPath, ZipInputStream in)
+	static void extractAll(File outPath, ZipInputStream in)
 			throws Exception {
 
 		ZipEntry fileEntry = null;

@@ -193,7 +193,7 @@ public abstract class CBJSBridgeBaseImp implements CBJSBridge{
 
 								CBTask<JSONObject> task = new CBTask<JSONObject>(listener) {
 									@Override
-									public Object doTask() {
+									public JSONObject doTask() {
 										return doRequest();
 									}
 

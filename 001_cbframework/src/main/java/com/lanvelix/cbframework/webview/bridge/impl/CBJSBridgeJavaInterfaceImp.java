@@ -1,5 +1,6 @@
 package com.lanvelix.cbframework.webview.bridge.impl;
 
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.lanvelix.cbframework.log.CBLogger;
@@ -13,6 +14,7 @@ public class CBJSBridgeJavaInterfaceImp extends CBJSBridgeBaseImp {
 		super(webView,listener);
 		webView.addJavascriptInterface(new Object() {
 			@SuppressWarnings("unused")
+			@JavascriptInterface
 			public void sendMessage(String commandText) {
 				try {
 					handleMessage(new JSONObject(commandText));
