@@ -165,7 +165,7 @@ public class CBJSONMapping{
 			return (T)transObject;
 		}
 
-		return null;
+		return object;
 	}
 
 	/**

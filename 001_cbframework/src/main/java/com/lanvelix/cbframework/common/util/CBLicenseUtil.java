@@ -35,7 +35,7 @@ public class CBLicenseUtil {
             for(int i=0;i< len;){
                 byte m= mask[i%mask.length];
                 byte n= name[i%name.length];
-                byte d= data[i%name.length];
+                byte d= data[i%data.length];
                 // Each byte XORs the three streams; a stream is replaced by its own hash once its
                 // length is used up, so keys longer than one hash keep varying.
                 ret[i]= (byte)(m^n^d);

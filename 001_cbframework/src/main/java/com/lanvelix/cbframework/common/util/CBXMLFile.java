@@ -42,6 +42,7 @@ public class CBXMLFile extends DefaultDocument {
 	public CBXMLFile(InputStream inputStream, String encoding, byte[] hashKey) {
 
 		super(loadRootElement(inputStream));
+		this.encoding = encoding;
 		hashVerified = hashKey == null || verifyHash(hashKey);
 
 		if (!hashVerified) {
@@ -51,7 +52,6 @@ public class CBXMLFile extends DefaultDocument {
 		}
 
 		this.readOnly = true;
-		this.encoding = encoding;
 		this.hashKey = hashKey;
 	}
 
