@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanvelix.cbframework.security.CBSessionManager;
+import com.lanvelix.cbframework.storage.CBPrivateStorage;
+import com.lanvelix.cbframework.storage.CBStorageManager;
 import com.lanvelix.cbframework.templatemanager.CBResourceManager;
 
 import java.io.File;
+import java.util.Collections;
 
 import org.dom4j.Element;
 import org.junit.Test;
@@ -28,6 +31,8 @@ public class CBFrameworkStartTest {
 		assertEquals(Boolean.TRUE, events.result(1002));
 		assertEquals(CBSessionManager.STATE_UNLOGIN, CBFramework.getSessionState());
 		assertNotNull(CBSessionManager.getBindKey());
+		CBStorageManager.config(Collections.singletonMap("userName", CBPrivateStorage.class));
+		assertNotNull(CBStorageManager.INSTANCE.put("userName", "demo"));
 		assertEquals(CBConstant.STATE_DONE, CBResourceManager.getResourceManifestUpdateState());
 		assertEquals(Boolean.TRUE, events.result(1004));
 		assertEquals(CBConstant.STATE_DONE, CBFramework.getInitState());

@@ -142,9 +142,10 @@ public enum CBBugReporter {
 											true)
 									.commit();
 						}
-						INSTANCE.reporting = false;
 					}catch(Exception e){
 						CBLogger.t(e);
+					}finally{
+						INSTANCE.reporting = false;
 					}
 				}
 			}.start();
