@@ -27,11 +27,11 @@ public class CBPatternLayout extends CBBaseLayout {
     SimpleDateFormat dateFormat = null;
     for (String item : items) {
       Matcher matcher = patternPattern.matcher(item);
-      if (matcher.find()) {
+      if (sb.length() > 0 && matcher.find()) {
         String exp = matcher.group(1);
         String tag = null;
         if (exp.startsWith("-")) {
-          tag = exp.substring(exp.length() - 2);
+          tag = exp.substring(exp.length() - 1);
         } else if (exp.startsWith("d")) {
           dateFormat = new SimpleDateFormat("yyyyMMdd HH:mm:ss", Locale.CHINA);
           tag = "d";

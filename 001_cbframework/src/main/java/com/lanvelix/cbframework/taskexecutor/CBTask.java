@@ -70,10 +70,12 @@ public abstract class CBTask<T> implements Callable<Void> {
 
 	public CBTask(int timeout,boolean cancelable) {
 		init(null, timeout, null);
+		this.cancelable = cancelable;
 	}
 
 	public CBTask(CBTaskListener<T> listener,boolean cancelable) {
 		init(listener, 0, null);
+		this.cancelable = cancelable;
 	}
 	
 	public CBTask(CBTaskListener<T> listener) {
