@@ -103,6 +103,7 @@ public enum CBMenuActionProcessor implements CBMenuConst {
                 }
             }
         }
+        type |= requireType;
     
         // Only a masked result equal to exactly one listed flag reaches a case. With the default
         // mask, a submenu gives 256 & (4|512) = 0, so it falls to default. The event carries the

@@ -153,7 +153,7 @@ public enum CBMenuManager implements CBMenuConst {
 	}
 	
 	/**
-	 * Only the "version" key is handled here, and a true result from the marker sets no change
+	 * Only the "version" key is handled here, and a true result from the marker sets a change
 	 * mark.
 	 */
 	private void markVersion(Element root, String menuId, JSONObject json) {
@@ -163,8 +163,8 @@ public enum CBMenuManager implements CBMenuConst {
 				CBMenuVersionHandler versionHandler = new CBMenuVersionHandler();
 				for(Iterator<?> i = json.keys(); i.hasNext();) {
 					String key = (String) i.next();
-					if("version".equals(key))
-						versionHandler.mark(e, json, key);
+					if("version".equals(key) && versionHandler.mark(e, json, key))
+						markChange(e);
 				}
 			}
 		}

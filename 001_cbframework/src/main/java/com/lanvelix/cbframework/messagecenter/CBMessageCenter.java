@@ -241,7 +241,7 @@ public enum CBMessageCenter {
 							}
 							break;
 						case EVENT_MENUDATACHANGE:
-							if (msg.obj instanceof List<?>) {
+							if (msg.obj == null || msg.obj instanceof List<?>) {
 								menuEventListener
 										.onMenuDataChange((List) msg.obj);
 							}

@@ -51,7 +51,7 @@ public enum CBTemplateManager implements CBMenuConst {
                 byte[] decrypted = CB3Des.decrypt(CBStreamOperator.getInputStreamBytes(rf.getData()), templateKey);
                 return new String(decrypted);
             } else {
-                CBBusinessManger.setUpdateParams(localTemplateFileUrl, 0, "b");
+                CBBusinessManger.setUpdateParams(url, 0, "b");
                 for (Iterator<?> iterator = CBMenuManager.getMenusByXPath(String.format("//%s[starts-with(@%s,'%s%s')]", "menu", "url",
                         "html", "|")).iterator(); iterator.hasNext();) {
                     Element element = (Element) iterator.next();
