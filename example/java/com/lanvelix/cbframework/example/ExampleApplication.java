@@ -21,20 +21,7 @@ public class ExampleApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// success {"result":0,...}, error {"result":1,"code":...,"message":...}
-		CBJSONBusinessUtil.INSTANCE.setJSONBusinessProvider(new CBJSONBusinessUtil.JSONBusinessProvider() {
-			public boolean isSuccess(JSONObject object) {
-				return object != null && object.optInt("result", 1) == 0;
-			}
-
-			public JSONObject getSuccessBusiness() {
-				return business(0, null, null);
-			}
-
-			public JSONObject getErrorBusiness(String code, String message) {
-				return business(1, code, message);
-			}
-		});
+		CBJSONBusinessUtil.INSTANCE.setJSONBusinessProvider(new BusinessForms());
 		Map<String, Class<? extends CBStorage>> keys = new HashMap<String, Class<? extends CBStorage>>();
 		keys.put("userName", CBPrivateStorage.class);
 		CBStorageManager.config(keys);
@@ -42,11 +29,26 @@ public class ExampleApplication extends Application {
 		CBFramework.setSecurityKeyboard(CBDefaultSecurityKeyboard.INSTANCE);
 	}
 
-	private static JSONObject business(int result, String code, String message) {
-		try {
-			return new JSONObject().put("result", result).putOpt("code", code).putOpt("message", message);
-		} catch (JSONException e) {
-			throw new IllegalStateException(e);
+	/** The business forms the server writes: success {"result":0,...}, error {"result":1,"code":...,"message":...} */
+	public static class BusinessForms implements CBJSONBusinessUtil.JSONBusinessProvider {
+		public boolean isSuccess(JSONObject object) {
+			return object != null && object.optInt("result", 1) == 0;
+		}
+
+		public JSONObject getSuccessBusiness() {
+			return business(0, null, null);
+		}
+
+		public JSONObject getErrorBusiness(String code, String message) {
+			return business(1, code, message);
+		}
+
+		private static JSONObject business(int result, String code, String message) {
+			try {
+				return new JSONObject().put("result", result).putOpt("code", code).putOpt("message", message);
+			} catch (JSONException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 }

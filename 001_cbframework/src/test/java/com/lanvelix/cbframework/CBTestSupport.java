@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import android.os.Bundle;
 
 import com.lanvelix.cbframework.common.util.CBJSONBusinessUtil;
+import com.lanvelix.cbframework.example.ExampleApplication;
 import com.lanvelix.cbframework.stubserver.CBStubServer;
 
 import java.util.List;
@@ -12,8 +13,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.dom4j.Element;
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -52,32 +51,9 @@ public final class CBTestSupport {
 		return events;
 	}
 
-	/** Sets the business forms the server writes, as a host app does before the framework starts. */
+	/** Sets the business forms the server writes, as the example host app does before the framework starts. */
 	public static void businessForms() {
-		CBJSONBusinessUtil.INSTANCE.setJSONBusinessProvider(new CBJSONBusinessUtil.JSONBusinessProvider() {
-			@Override
-			public boolean isSuccess(JSONObject object) {
-				return object != null && object.optInt("result", 1) == 0;
-			}
-
-			@Override
-			public JSONObject getSuccessBusiness() {
-				return business(0, null, null);
-			}
-
-			@Override
-			public JSONObject getErrorBusiness(String code, String message) {
-				return business(1, code, message);
-			}
-		});
-	}
-
-	private static JSONObject business(int result, String code, String message) {
-		try {
-			return new JSONObject().put("result", result).putOpt("code", code).putOpt("message", message);
-		} catch (JSONException e) {
-			throw new IllegalStateException(e);
-		}
+		CBJSONBusinessUtil.INSTANCE.setJSONBusinessProvider(new ExampleApplication.BusinessForms());
 	}
 
 	/** Runs the main looper until the condition holds, failing after ten seconds. */

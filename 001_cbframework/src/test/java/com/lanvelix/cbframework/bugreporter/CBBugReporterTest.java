@@ -15,6 +15,7 @@ import com.lanvelix.cbframework.stubserver.CBStubServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CBBugReporterTest {
@@ -52,11 +54,13 @@ public class CBBugReporterTest {
 		assertTrue(prefs.contains("BUGTIME"));
 
 		// a failed upload leaves the report pending, the next one sends it
+		Callable<Boolean> idle = () -> !(Boolean) ReflectionHelpers.getField(CBBugReporter.INSTANCE, "reporting");
+		CBTestSupport.waitFor(idle);
 		CBStubServer.stop();
 		CBBugReporter.report();
-		Thread.sleep(1000);
-		CBStubServer.start();
+		CBTestSupport.waitFor(idle);
 		assertFalse(CBBugReporter.isReported());
+		CBStubServer.start();
 		CBBugReporter.report();
 		CBTestSupport.waitFor(CBBugReporter::isReported);
 		assertTrue(CBStubServer.bugReports.get(1).contains("new crash"));
