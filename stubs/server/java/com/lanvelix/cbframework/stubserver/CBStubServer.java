@@ -202,10 +202,9 @@ public class CBStubServer implements HttpRequestHandler {
 			int idx = path.lastIndexOf("/");
 			String name = path.substring(0, idx + 1)
 					+ CBConverter.bytesToHex(CBHash.getHashByBytes(1, concat(path.substring(idx + 1).getBytes(), htmlKey)));
-			byte[] file = signBinary(CB3Des.encrypt(read(DATA + "templates/" + path), htmlKey), item.attributeValue("version"), keyStore.privateKey);
-			byte[] signedPart = new byte[file.length - signatureLength(keyStore.privateKey)];
-			System.arraycopy(file, 0, signedPart, 0, signedPart.length);
-			files.put(name, file);
+			// without a comment form: data, 6-byte version code, RSA signature of the MD5 of both
+			byte[] signedPart = concat(CB3Des.encrypt(read(DATA + "templates/" + path), htmlKey), CBVersionCodeUtil.getVersionCode(item.attributeValue("version")));
+			files.put(name, concat(signedPart, CBRSA.encrypt(keyStore.privateKey, CBHash.getHashByBytes(1, signedPart))));
 			keys.put(name);
 			values.put(CBConverter.bytesToHex(CBHash.getHashByBytes(1, signedPart)));
 		}
@@ -376,18 +375,6 @@ public class CBStubServer implements HttpRequestHandler {
 		out.write(CBConverter.bytesToBase64(CBRSA.encrypt(key, CBHash.getHashByBytes(1, out.toByteArray()))).getBytes());
 		out.write(closer.getBytes());
 		return out.toByteArray();
-	}
-
-	/**
-	 * File without a comment form: data, 6-byte version code, RSA signature of the MD5 of both.
-	 */
-	static byte[] signBinary(byte[] data, String version, RSAPrivateKey key) throws Exception {
-		byte[] signed = concat(data, CBVersionCodeUtil.getVersionCode(version));
-		return concat(signed, CBRSA.encrypt(key, CBHash.getHashByBytes(1, signed)));
-	}
-
-	private static int signatureLength(RSAPrivateKey key) {
-		return key.getModulus().bitLength() / 8;
 	}
 
 	static byte[] read(String file) throws Exception {

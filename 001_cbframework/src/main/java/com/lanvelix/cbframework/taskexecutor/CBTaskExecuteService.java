@@ -14,11 +14,6 @@ public enum CBTaskExecuteService {
 	
 	private Map<String, CBTaskGroup> taskGroups = new ConcurrentHashMap<String, CBTaskGroup>();
 	
-	/**
-	 * Tasks from submission until CBTask removes them on completion.
-	 */
-	private Map<String, CBTask<?>> tasks = new ConcurrentHashMap<String, CBTask<?>>();
-	
 	CBTaskExecuteService() {
 		taskGroups.put("default", new CBTaskGroup(Executors.newCachedThreadPool()));
 	}
@@ -42,8 +37,6 @@ public enum CBTaskExecuteService {
 			CBLogger.e("任务组不存在:" + poolName);
 			group = INSTANCE.taskGroups.get("default");
 		}
-		// Registered before submitting, so a task that finishes at once is still removed.
-		INSTANCE.tasks.put(task.getTaskId(), task);
 		group.excute(task);
 	}
 	
@@ -57,11 +50,10 @@ public enum CBTaskExecuteService {
 	}
 	
 	/**
-	 * 移除已结束的任务
+	 * 移除已结束的任务；任务交给任务组后不在此保存，无需移除
 	 * @param taskId 任务ID
 	 */
 	public static void removeTask(String taskId) {
-		INSTANCE.tasks.remove(taskId);
 	}
 
 }
