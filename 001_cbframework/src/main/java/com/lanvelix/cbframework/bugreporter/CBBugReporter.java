@@ -37,7 +37,7 @@ public enum CBBugReporter {
 	SharedPreferences					prefs;
 	/** 日期格式 **/
 	static SimpleDateFormat				dateFormat	= new SimpleDateFormat(
-			"yyyy-MM-dd hh:mm:ss", Locale.CHINA);
+			"yyyy-MM-dd HH:mm:ss", Locale.CHINA);
 
 	/** 系统级别的异常处理器，以便调用 **/
 	Thread.UncaughtExceptionHandler	defaultHandler;

@@ -14,6 +14,7 @@ import com.lanvelix.cbframework.security.CBSessionManager;
 import com.lanvelix.cbframework.stubserver.CBStubServer;
 
 import java.util.ArrayList;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -52,6 +53,7 @@ public class CBBugReporterTest {
 		assertTrue(CBBugReporter.getLastBugReport().contains("new crash"));
 		assertFalse(CBBugReporter.isReported());
 		assertTrue(prefs.contains("BUGTIME"));
+		assertTrue(CBBugReporter.dateFormat.format(new GregorianCalendar(2026, 0, 1, 0, 45).getTime()).endsWith(" 00:45:00"));
 
 		// a failed upload leaves the report pending, the next one sends it
 		Callable<Boolean> idle = () -> !(Boolean) ReflectionHelpers.getField(CBBugReporter.INSTANCE, "reporting");

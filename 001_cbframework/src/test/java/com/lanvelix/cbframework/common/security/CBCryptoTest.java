@@ -44,6 +44,10 @@ public class CBCryptoTest {
 		byte[] sign = CBSM2.signature(data);
 		assertTrue(CBSM2.verify(data, sign));
 		assertFalse(CBSM2.verify("pay 900".getBytes(), sign));
+		// the verifier holds only the signer's certificate beside its own private key
+		CBSM2.setPrivateKey(file(SM2.getPrivateKey(SM2.generateKeyPair())), "");
+		assertTrue(CBSM2.verify(data, sign));
+		assertFalse(CBSM2.verify("pay 900".getBytes(), sign));
 		try {
 			CBSM2.decrypt(new byte[10]);
 			fail();

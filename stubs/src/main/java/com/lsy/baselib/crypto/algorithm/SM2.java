@@ -60,14 +60,14 @@ public class SM2 {
 	}
 
 	/**
-	 * @param certificatePath file holding the public key text, used by encrypt
+	 * @param certificatePath file holding the public key text, used by encrypt and verify
 	 */
 	public void setCertificate(String certificatePath) {
 		this.certificatePath = certificatePath;
 	}
 
 	/**
-	 * @param privateKeyPath file holding the private key text, used by decrypt, sign and verify
+	 * @param privateKeyPath file holding the private key text, used by decrypt and sign
 	 * @param privateKeyPass not used: the file holds the key as plain text
 	 */
 	public void setPrivateKey(String privateKeyPath, String privateKeyPass) {
@@ -76,10 +76,8 @@ public class SM2 {
 
 	public byte[] encrypt(byte[] data) throws SM2Exception {
 		try {
-			ECPublicKeyParameters key = new ECPublicKeyParameters(
-					DOMAIN.getCurve().decodePoint(readKey(certificatePath)), DOMAIN);
 			SM2Engine engine = new SM2Engine(SM2Engine.Mode.C1C3C2);
-			engine.init(true, new ParametersWithRandom(key, new SecureRandom()));
+			engine.init(true, new ParametersWithRandom(publicKey(), new SecureRandom()));
 			return engine.processBlock(data, 0, data.length);
 		} catch (Exception e) {
 			throw new SM2Exception("SM2 encrypt failed", e);
@@ -108,21 +106,23 @@ public class SM2 {
 	}
 
 	/**
-	 * Checks the signature against the public key of the private key set by setPrivateKey.
+	 * Checks the signature against the public key of the certificate set by setCertificate.
 	 *
 	 * @return false when the signature does not match
 	 */
 	public boolean verify(byte[] data, byte[] sign) throws SM2Exception {
 		try {
-			ECPrivateKeyParameters key = privateKey();
 			SM2Signer signer = new SM2Signer();
-			signer.init(false, new ECPublicKeyParameters(
-					DOMAIN.getG().multiply(key.getD()).normalize(), DOMAIN));
+			signer.init(false, publicKey());
 			signer.update(data, 0, data.length);
 			return signer.verifySignature(sign);
 		} catch (Exception e) {
 			throw new SM2Exception("SM2 verify failed", e);
 		}
+	}
+
+	private ECPublicKeyParameters publicKey() throws Exception {
+		return new ECPublicKeyParameters(DOMAIN.getCurve().decodePoint(readKey(certificatePath)), DOMAIN);
 	}
 
 	private ECPrivateKeyParameters privateKey() throws Exception {

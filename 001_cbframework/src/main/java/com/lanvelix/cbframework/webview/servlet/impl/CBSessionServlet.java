@@ -68,7 +68,8 @@ public class CBSessionServlet extends CBSingletonServletBase {
 				break;
 			}
 		}else if("logout".equals(action)){
-			// answered with an empty response
+			// starts the logout (3011, then 3012 or 3013) and is answered with an empty response
+			CBSessionManager.logout();
 		}else{
     		// Unknown actions leave the task untouched.
     		return false;

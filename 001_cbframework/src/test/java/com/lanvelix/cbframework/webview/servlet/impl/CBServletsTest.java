@@ -37,6 +37,7 @@ public class CBServletsTest {
 
 	@Test
 	public void servletsAnswerThePage() throws Exception {
+		CBTestSupport.businessForms();
 		page = new CBTestPage(new JSONObject("{k:'v'}"));
 		CBTestSupport.Events events = new CBTestSupport.Events();
 		CBFramework.addListener(events);
@@ -61,6 +62,8 @@ public class CBServletsTest {
 		assertEquals("{'data':'1','result':0,'responseId':'l'}", page.answer("l"));
 		assertEquals("{'data':'0','result':0,'responseId':'s'}", session("s", "getSessionState"));
 		assertEquals("{'result':0,'responseId':'o'}", session("o", "logout"));
+		events.waitFor(3012);
+		assertEquals(CBSessionManager.STATE_UNLOGIN, CBSessionManager.getSessionState());
 
 		CBStorageManager.config(Collections.<String, Class<? extends CBStorage>>singletonMap("k", CBPrivateStorage.class));
 		assertEquals("{'result':0,'responseId':'p'}", storage("p", "put", "{key:'k',value:'v'}"));
