@@ -228,12 +228,13 @@ public class CBHttpRequestImp implements CBHttpRequest {
         File temp = new File(dstPath);
         
         // An existing directory path is created as is. Otherwise the part before the last "/" is
-        // used; only "/" is treated as a separator.
+        // used, or the file's own folder for a name without one; only "/" is treated as a
+        // separator.
         if (temp.isDirectory()) {
             relativePath = dstPath;
         } else {
             if (dstPath.lastIndexOf("/") == -1) {
-                relativePath = dstPath;
+                relativePath = temp.getAbsoluteFile().getParent();
             } else {
                 relativePath = dstPath.substring(0, dstPath.lastIndexOf("/"));
             }

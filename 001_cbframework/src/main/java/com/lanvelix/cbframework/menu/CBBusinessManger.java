@@ -83,10 +83,12 @@ public enum CBBusinessManger implements CBMenuConst {
 		if (manifest.isPass()) {
 			String[] updateParams;
 			// Every item whose update state is 'i' when the file loads is rewritten with state
-			// 'r'.
+			// 'r'. A value of another form than four fields is left as it is.
 			for (Element businessNode : (List<Element>) manifest.selectNodes(updatingItemsXPath)) {
 				updateParams = parseUpdateParams(businessNode.attributeValue("update"));
-				
+				if (updateParams == null) {
+					continue;
+				}
 				updateParams[1] = "r";
 				
 				businessNode.addAttribute("update", makeUpdateString(updateParams));

@@ -81,13 +81,12 @@ public enum CBMenuActionProcessor implements CBMenuConst {
                         } else {
                             String updateState = updateParams[1];
                             
-                            // State "d" opens the page directly. States "r", "f" and "i" ask for a
-                            // template update first.
+                            // State "d" opens the page directly. States "r" and "f" ask for a
+                            // template update first, and "i" marks one under way.
                             if ("d".equals(updateState)) {
                                 type |= TYPE_WEBVIEW;
                             } else if ("r".equals(updateState)
-                                       || "f".equals(updateState)
-                                       || "i".equals(updateState)) {
+                                       || "f".equals(updateState)) {
                                 type |= TYPE_BUSINESSUPDATEREQUIRE;
                             } else if ("i".equals(updateState)) {
                                 type |= TYPE_BUSINESSUPDATING;

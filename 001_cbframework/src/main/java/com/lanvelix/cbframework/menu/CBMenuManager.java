@@ -370,7 +370,7 @@ public enum CBMenuManager implements CBMenuConst {
 	 * @return 找到的菜单节点，没有则为null
 	 */
 	public static Element getMenuById(String id, boolean replaceRef) {
-		Element menu = getMenuByXPath(String.format("//%s[@%s='%s']", "menu", "id", id), replaceRef);
+		Element menu = getMenuByXPath(String.format("//%s[@%s='%s']", "menu", "id", id), false);
 		return replaceRef ? getFinalMenu(menu) : menu;
 	}
 	

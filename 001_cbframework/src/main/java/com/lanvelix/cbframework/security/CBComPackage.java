@@ -135,8 +135,8 @@ public class CBComPackage implements Serializable {
 			}
 			if (dataPackage == null) {
 				dataPackage = new CBDataPackage(sessionContext, keyStore);
-				dataPackage.parseJSON(dataPkg);
 			}
+			dataPackage.parseJSON(dataPkg);
 		} catch (Exception e) {
 			throw new CBParseException(e, "");
 		} 

@@ -248,7 +248,8 @@ public class CBDataPackage implements Serializable {
 				dataPack.put("business", businessString);
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			// a package that could not be built whole is not sent
+			throw new IllegalStateException(e);
 		}
 		return dataPack;
 	}

@@ -85,7 +85,9 @@ public enum  CBSessionManager implements CBSessionContext {
 			logout();
 		}
 
-		INSTANCE.sessionState = STATE_NULLSESSION;
+		synchronized (INSTANCE) {
+			INSTANCE.sessionState = STATE_NULLSESSION;
+		}
 
 		// 广播框架复位事件
 		CBMessageCenter.riseFrameworkEvent(3001);
@@ -267,10 +269,13 @@ public enum  CBSessionManager implements CBSessionContext {
 						CBLogger.t(e);
 					}
 
-					if (eventId == 3012) { // 注销成功
-						INSTANCE.sessionState = STATE_UNLOGIN;
-					}else{ // 注销失败，回到登录状态
-						INSTANCE.sessionState = STATE_LOGIN;
+					synchronized (INSTANCE) {
+						if (INSTANCE.sessionState != STATE_LOGOUTING) { // 注销期间已复位，保持复位状态
+						} else if (eventId == 3012) { // 注销成功
+							INSTANCE.sessionState = STATE_UNLOGIN;
+						}else{ // 注销失败，回到登录状态
+							INSTANCE.sessionState = STATE_LOGIN;
+						}
 					}
 
 					CBMessageCenter.riseFrameworkEvent(eventId);

@@ -222,13 +222,14 @@ public enum CBStorageManager {
 	 * @return 操作成功与否。
 	 */
 	public static boolean commit(){
+		boolean result = true;
 		for(Map.Entry<Class<? extends CBStorage>,CBStorage> entry:INSTANCE.storages.entrySet()){
 			CBStorage storage =  entry.getValue();
 			if(storage!=null){
-				if(!storage.commit())return false;
+				if(!storage.commit())result = false;
 			}
 		}
-		return true;
+		return result;
 	}
 
 	public static void initialization(){

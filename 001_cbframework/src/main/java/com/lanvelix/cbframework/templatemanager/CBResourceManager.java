@@ -150,7 +150,7 @@ public enum CBResourceManager implements CBMenuConst {
                         CBFileOperator.copyDirectiory(CBConstant.PATH_RELEASE, CBConstant.PATH_BACKUP, false);
                     } catch (Exception e) {
                     }
-                } else if (diff > 0) {
+                } else if (diff < 0) {
                     if (new File(CBConstant.PATH_BACKUP).exists()) {
                         CBFileOperator.deleteFile(CBConstant.PATH_RELEASE);
                         try {

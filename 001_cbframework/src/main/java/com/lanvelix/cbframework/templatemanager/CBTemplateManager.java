@@ -61,6 +61,7 @@ public enum CBTemplateManager implements CBMenuConst {
                 return "文件损坏!";
             }
         } catch (Exception e) {
+            CBLogger.t(e);
             return "页面加载失败!";
         } finally {
             CBStreamOperator.close(in);

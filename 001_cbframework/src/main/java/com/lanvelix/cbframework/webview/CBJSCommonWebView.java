@@ -91,6 +91,13 @@ public class CBJSCommonWebView extends CBBaseWebView {
 								result.confirm();
 							}
 						});
+				b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						result.cancel();
+					}
+				});
 				b.create().show();
 				return true;
 			}
@@ -150,15 +157,45 @@ public class CBJSCommonWebView extends CBBaseWebView {
 								result.cancel();
 							}
 						});
+				b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						result.cancel();
+					}
+				});
 				b.create().show();
 				return true;
 			}
 
 			@Override
-			public void onGeolocationPermissionsShowPrompt(String origin,
-					GeolocationPermissions.Callback callback) {
+			public void onGeolocationPermissionsShowPrompt(final String origin,
+					final GeolocationPermissions.Callback callback) {
 				super.onGeolocationPermissionsShowPrompt(origin, callback);
-				callback.invoke(origin, true, false);
+				// the user decides whether the page may have the location
+				AlertDialog.Builder b = new AlertDialog.Builder(getContext());
+				b.setMessage(origin + " 请求使用您的位置")
+						.setPositiveButton("允许", new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog,
+									int which) {
+								callback.invoke(origin, true, false);
+							}
+						}).setNegativeButton("拒绝", new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog,
+									int which) {
+								callback.invoke(origin, false, false);
+							}
+						});
+				b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						callback.invoke(origin, false, false);
+					}
+				});
+				b.create().show();
 			}
 
 		});

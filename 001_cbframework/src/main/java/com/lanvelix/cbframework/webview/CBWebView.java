@@ -178,7 +178,8 @@ public class CBWebView extends FrameLayout implements View.OnKeyListener,
 		case 2:
 			// 仅原生web视图能够加载Http请求的东西
 			if (webView instanceof CBUIWebView) {
-				webView.loadUrl(url);
+				// a "www." link has no scheme of its own
+				webView.loadUrl(url.startsWith("www.") ? "http://" + url : url);
 			} else {
 				throw new CBException("MPWB023");
 			}

@@ -54,6 +54,18 @@ public class CBCommunicationHelperTest {
 			fail("hash not checked");
 		} catch (CBParseException expected) {
 		}
+		CBComPackage other = new CBComPackage(CBSessionManager.INSTANCE, CBClientKeyStore.INSTANCE);
+		other.getDataPackage().setEncryptFlag(0);
+		other.getDataPackage().setHashFlag(1);
+		other.getDataPackage().setBusiness("{\"sum\":2}".getBytes());
+		plain.parseJSONString(other.toJSONString());
+		assertEquals("{\"sum\":2}", new String(plain.getDataPackage().getBusiness()));
+		plain.getDataPackage().setEncryptFlag(99);
+		try {
+			plain.toJSONString();
+			fail("a package without its business was built");
+		} catch (IllegalStateException expected) {
+		}
 
 		assertEquals(16, CBCommunicationHelper.bitmapRequest("images/logo.png", new JSONObject()).getWidth());
 		assertNull(CBCommunicationHelper.bitmapRequest("images/none.png", new JSONObject()));

@@ -54,11 +54,14 @@ public class CBMenuManagerTest {
 		CBMenuManager.doAction(home, CBMenuActionProcessor.MAKS_DEFAULT);
 		await(() -> Collections.frequency(events.ids, 5002) == 2);
 		assertEquals("d", CBMenuManager.getUpdateParams(home)[1]);
+		CBBusinessManger.setUpdateParams(home.attributeValue("url"), 1, "i");
+		CBMenuManager.doAction(home, CBMenuActionProcessor.MAKS_DEFAULT);
+		CBBusinessManger.setUpdateParams(home.attributeValue("url"), 1, "d");
 		CBMenuManager.doAction(home, CBMenuActionProcessor.MAKS_DEFAULT);
 		CBMenuManager.doAction(CBMenuManager.getMenu("account"), CBMenuActionProcessor.MAKS_NONE);
-		CBTestSupport.waitFor(() -> actions.size() == 4);
-		// open url, native, web view; login and template update required
-		assertEquals(Arrays.asList(1024, 4096, 2048, 16 | 4), actions);
+		CBTestSupport.waitFor(() -> actions.size() == 5);
+		// open url, native, template update under way, web view; login and template update required
+		assertEquals(Arrays.asList(1024, 4096, 8, 2048, 16 | 4), actions);
 
 		events.ids.clear();
 		events.results.clear();
@@ -81,7 +84,10 @@ public class CBMenuManagerTest {
 		CBMenuManager.markChange(scan, true, true);
 		assertEquals("", changed(CBMenuManager.getRootMenu()));
 
+		// an update value of another form than four fields is passed over when the manifest loads
+		CBBusinessManger.getBusinessInfo(CBMenuManager.getMenu("home").attributeValue("url")).addAttribute("update", "1|i");
 		CBMenuManager.storeMenu();
+		CBBusinessManger.initialization();
 		CBFramework.initialization(RuntimeEnvironment.getApplication());
 		scan = CBMenuManager.getMenu("scan");
 		assertEquals("Scan2", scan.attributeValue("title"));

@@ -70,14 +70,19 @@ public class CBSessionManagerTest {
 		CBSessionManager.logout();
 		events.waitFor(3013);
 		assertEquals(CBSessionManager.STATE_LOGIN, CBSessionManager.getSessionState());
-		CBStubServer.start();
 
+		events.ids.clear();
+		events.results.clear();
 		synchronized (CBCommunicationHelper.class) {
 			CBSessionManager.reset();
 			assertEquals(CBSessionManager.STATE_NULLSESSION, CBSessionManager.getSessionState());
 		}
 		events.waitFor(3001);
 		assertTrue(events.ids.lastIndexOf(3011) < events.ids.indexOf(3001));
+		// the logout that reset started fails afterwards without undoing the reset
+		events.waitFor(3013);
+		assertEquals(CBSessionManager.STATE_NULLSESSION, CBSessionManager.getSessionState());
+		CBStubServer.start();
 	}
 
 	private static JSONObject account(String password) {

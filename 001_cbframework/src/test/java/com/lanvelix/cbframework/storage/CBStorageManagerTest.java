@@ -15,6 +15,7 @@ import com.lanvelix.cbframework.common.util.CBConverter;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -56,5 +57,20 @@ public class CBStorageManagerTest {
 		CBTestSupport.initFrameworkOnline();
 		assertEquals("ann", new CBSystemStorage().getString("user"));
 		assertEquals(7.0, CBStorageManager.getDouble("count"), 0);
+
+		// a storage failing to commit, met first, keeps no other from committing
+		Map<Class<? extends CBStorage>, CBStorage> storages = new LinkedHashMap<Class<? extends CBStorage>, CBStorage>();
+		CBStorage failing = new CBPrivateStorage() {
+			@Override
+			public boolean commit() {
+				return false;
+			}
+		};
+		storages.put(failing.getClass(), failing);
+		storages.putAll(ReflectionHelpers.<Map<Class<? extends CBStorage>, CBStorage>>getField(CBStorageManager.INSTANCE, "storages"));
+		ReflectionHelpers.setField(CBStorageManager.INSTANCE, "storages", storages);
+		CBStorageManager.INSTANCE.put("count", 8);
+		assertFalse(CBStorageManager.commit());
+		assertEquals(8, new CBPrivateStorage().getInt("count"));
 	}
 }

@@ -2,6 +2,7 @@ package com.lanvelix.cbframework.templatemanager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.lanvelix.cbframework.CBConstant;
 import com.lanvelix.cbframework.CBFramework;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CBResourceManagerTest {
@@ -39,6 +41,13 @@ public class CBResourceManagerTest {
 		CBResourceManager.checkResource();
 		assertEquals(CBConstant.STATE_DONE, CBResourceManager.getResourceCheckState());
 		assertArrayEquals(served, CBFramework.getFileContent(template));
+
+		// a server manifest older than the one in use brings the release back from its backup
+		CBFileOperator.copyDirectiory(CBConstant.PATH_RELEASE, CBConstant.PATH_BACKUP, false);
+		CBFileOperator.saveToFileByString(CBConstant.PATH_BACKUP + "kept.txt", "kept", null);
+		ReflectionHelpers.setField(CBResourceManager.INSTANCE, "manifest", new JSONObject("{VERSION:'9.0.0.0.0.0'}"));
+		CBResourceManager.updateResourceManifest();
+		assertTrue(new File(CBConstant.PATH_RELEASE + "kept.txt").exists());
 
 		// offline, the next start restores a damaged manifest from its backup
 		String backup = CBConstant.PATH_RELEASE + CBClientKeyStore.makeHashString(new File(manifestPath).getAbsolutePath(), "resource.json".getBytes());

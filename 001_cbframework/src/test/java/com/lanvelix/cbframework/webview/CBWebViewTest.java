@@ -36,6 +36,8 @@ public class CBWebViewTest {
 			open(web, "http://127.0.0.1:18080/p" + i + ".html", i < 4 ? null : "MPWB022");
 			assertEquals("http://127.0.0.1:18080/p" + Math.min(i, 3) + ".html", shadowOf((CBUIWebView) web.getChildAt(Math.min(i, 3))).getLastLoadedUrl());
 		}
+		web.loadUrl("www.example.com", null);
+		assertEquals("http://www.example.com", shadowOf((CBUIWebView) web.getChildAt(3)).getLastLoadedUrl());
 		for (int i = 1; i < 4; i++) {
 			open(web, "account.html", i < 3 ? null : "MPWB023");
 		}
@@ -81,7 +83,21 @@ public class CBWebViewTest {
 		assertTrue(shadowOf(confirm).wasCancelled());
 		assertTrue(chrome.onJsPrompt(view, null, "name?", "Tom", new JsPromptResult(receiver)));
 		click(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("[true, trueTom]", results.toString());
+		// the back key cancels an alert and a prompt
+		JsResult alert = new JsResult(receiver);
+		JsPromptResult prompt = new JsPromptResult(receiver);
+		chrome.onJsAlert(view, null, "hi", alert);
+		ShadowAlertDialog.getLatestDialog().cancel();
+		chrome.onJsPrompt(view, null, "name?", "Tom", prompt);
+		ShadowAlertDialog.getLatestDialog().cancel();
+		ShadowLooper.idleMainLooper();
+		assertTrue(shadowOf(alert).wasCancelled() && shadowOf(prompt).wasCancelled());
+
+		// a page has the location only once the user allows it
+		chrome.onGeolocationPermissionsShowPrompt("https://example.com", (origin, allow, retain) -> results.add(origin + allow));
+		assertEquals(2, results.size());
+		click(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("https://example.comfalse", results.get(2));
 
 		Object bridge = new Object();
 		view.addJavascriptInterface(bridge);

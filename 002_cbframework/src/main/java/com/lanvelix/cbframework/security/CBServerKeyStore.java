@@ -17,6 +17,7 @@ import java.security.cert.CertificateFactory;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,8 +66,11 @@ public enum CBServerKeyStore implements CBKeyStore {
 				String pwd = element.attributeValue("pwd");
 				KeyStore ks = KeyStore.getInstance(element
 						.attributeValue("type"));
-				ks.load(in, pwd.toCharArray());
-				CBStreamOperator.close(in);
+				try {
+					ks.load(in, pwd.toCharArray());
+				} finally {
+					CBStreamOperator.close(in);
+				}
 				for (Element el : list) {
 					String alias = el.attributeValue("alias");
 					String id = el.attributeValue("id");
@@ -85,8 +89,8 @@ public enum CBServerKeyStore implements CBKeyStore {
 			}
 			listElement = root.selectNodes("file[@type='Base64']");
 			for (Element element : listElement) {
-				// Lines of the file are joined with no separator, then Base64-decoded into a
-				// PKCS#8 spec.
+				// Lines of the file are joined with no separator, then Base64-decoded: a private key
+				// as a PKCS#8 spec, a public key as an X.509 spec.
 				List<Element> list = element
 						.selectNodes("privatekey[@id and @path]|publickey[@id and @path]");
 				if (list.size() == 0) {
@@ -110,7 +114,9 @@ public enum CBServerKeyStore implements CBKeyStore {
 						RSAPrivateKey privateKey = (RSAPrivateKey) keyFac.generatePrivate(keySpec);
 						privateKeyMap.put(id, privateKey);
 					} else if("publickey".equals(el.getName())){
-						RSAPublicKey publicKey = (RSAPublicKey) keyFac.generatePublic(keySpec);
+						// a public key is an X.509 SubjectPublicKeyInfo, not a PKCS#8 key
+						RSAPublicKey publicKey = (RSAPublicKey) keyFac.generatePublic(
+								new X509EncodedKeySpec(keySpec.getEncoded()));
 						publicKeyMap.put(id, publicKey);
 					}
 				}
@@ -149,6 +155,7 @@ public enum CBServerKeyStore implements CBKeyStore {
 					CertificateFactory certFac = CertificateFactory.getInstance("X.509");
 					FileInputStream in = new FileInputStream(path);
 					Certificate cert = certFac.generateCertificate(in);
+					CBStreamOperator.close(in);
 					RSAPublicKey publicKey = (RSAPublicKey)cert.getPublicKey();
 					publicKeyMap.put(id, publicKey);
 				}

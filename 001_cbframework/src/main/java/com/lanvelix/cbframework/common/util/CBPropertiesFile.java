@@ -108,6 +108,9 @@ public class CBPropertiesFile extends Properties {
 	}
 
 	public void put(Properties properties, boolean override) {
+		if (readOnly) {
+			return;
+		}
 		for (Enumeration<Object> e = properties.keys(); e.hasMoreElements();) {
 			Object key = e.nextElement();
 			if (override) {

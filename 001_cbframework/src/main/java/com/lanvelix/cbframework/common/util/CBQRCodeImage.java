@@ -48,9 +48,9 @@ public class CBQRCodeImage {
 	public RenderedImage getImage(byte[] contentBytes) {
 		boolean[][] data = CBQRCodeEncoder.encode(contentBytes, version,
 				errorCorrect, encodeMode);
-		// This is the image side length in pixels. For example, a 21-module matrix gives 55 + 21 *
-		// 12 = 307.
-		int size = 55 + data[0].length * 12;
+		// This is the image side length in pixels: 3 pixels a module and a 2 pixel margin on each
+		// side. For example, a 21-module matrix gives 21 * 3 + 4 = 67.
+		int size = data[0].length * 3 + 4;
 		BufferedImage bufImg = new BufferedImage(size, size,
 				BufferedImage.TYPE_INT_RGB);
 		Graphics2D gs = bufImg.createGraphics();

@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 
 /**
  * SM3摘要计算工具类
@@ -26,7 +27,7 @@ public class CBSM3
         
         try
         {
-            return getHashByBytes(str.getBytes());
+            return getHashByBytes(str.getBytes("UTF-8"));
         }
         catch (Exception e)
         {
@@ -63,7 +64,7 @@ public class CBSM3
         StringBuffer buffer = new StringBuffer();
         BufferedReader bufReader = null;
         InputStreamReader inputReader = null;
-        inputReader = new InputStreamReader(in);
+        inputReader = new InputStreamReader(in, Charset.forName("UTF-8"));
         bufReader = new BufferedReader(inputReader);
         String line = "";
         try
@@ -75,8 +76,7 @@ public class CBSM3
         }
         catch (IOException e)
         {
-            e.printStackTrace();
-            return null;
+            throw new CBIOException(e, "MPCM013");
         }
         finally
         {

@@ -53,7 +53,7 @@ public class CBVersionCodeUtil {
 	 *            ms time
 	 * @return version string
 	 */
-	public static String getVersionString(long time) {
+	public static synchronized String getVersionString(long time) {
 		return format.format(time);
 	}
 

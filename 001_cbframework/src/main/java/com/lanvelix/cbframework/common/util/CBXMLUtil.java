@@ -139,7 +139,7 @@ public class CBXMLUtil {
 				out.close();
 				root.addAttribute("md5", md5Hex(createReader().read(
 						new ByteArrayInputStream(out.toByteArray())).asXML()
-						.getBytes()));
+						.getBytes("UTF-8")));
 			}
 		} catch (Exception ex) {
 			CBLogger.t(ex);

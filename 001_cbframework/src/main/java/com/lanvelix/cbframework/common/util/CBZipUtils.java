@@ -94,15 +94,17 @@ public abstract class CBZipUtils {
 		String[] parts = null;
 
 		out = new ZipOutputStream(new FileOutputStream(outZipFile));
+		try {
+			for (String name : inputList) {
+				parts = name.split("\\|");
+				outName = parts.length > 1 ? parts[1] + parts[0] : parts[0];
+				addFile(new File(outName), out, parts.length > 2 ? parts[2] : "");
+			}
 
-		for (String name : inputList) {
-			parts = name.split("\\|");
-			outName = parts.length > 1 ? parts[1] + parts[0] : parts[0];
-			addFile(new File(outName), out, parts.length > 2 ? parts[2] : "");
+			out.flush();
+		} finally {
+			out.close();
 		}
-
-		out.flush();
-		out.close();
 	}
 
 	public static void archive(String inputSource, String outZipFileName)
@@ -115,14 +117,17 @@ public abstract class CBZipUtils {
 
 		ZipOutputStream out = null;
 		out = new ZipOutputStream(new FileOutputStream(outZipFile));
-		addToArchive(inputSource, out, "");
-		out.flush();
-		out.close();
+		try {
+			addToArchive(inputSource, out, "");
+			out.flush();
+		} finally {
+			out.close();
+		}
 	}
 
 	public static void archive(File file) throws Exception {
 		String name = file.getName();
-		String path = file.getParent();
+		String path = file.getAbsoluteFile().getParent();
 		archive(file, path + File.separator + name + ".zip");
 	}
 
@@ -184,11 +189,13 @@ public abstract class CBZipUtils {
 		int countBytes;
 		byte buf[] = new byte[1024];
 
-		while ((countBytes = in.read(buf, 0, buf.length)) != -1) {
-			out.write(buf, 0, countBytes);
+		try {
+			while ((countBytes = in.read(buf, 0, buf.length)) != -1) {
+				out.write(buf, 0, countBytes);
+			}
+		} finally {
+			in.close();
 		}
-
-		in.close();
 		out.closeEntry();
 
 	}
@@ -202,7 +209,7 @@ public abstract class CBZipUtils {
 	 * @throws Exception
 	 */
 	public static void dearchive(File inZipFile) throws Exception {
-		dearchive(inZipFile, inZipFile.getParent());
+		dearchive(inZipFile, inZipFile.getAbsoluteFile().getParent());
 	}
 
 	/**
@@ -219,8 +226,11 @@ public abstract class CBZipUtils {
 		ZipInputStream in = null;
 
 		in = new ZipInputStream(new FileInputStream(inZipFile));
-		extractAll(outPath, in);
-		in.close();
+		try {
+			extractAll(outPath, in);
+		} finally {
+			in.close();
+		}
 	}
 
 	/**
@@ -308,11 +318,13 @@ public abstract class CBZipUtils {
 		int countBytes;
 		byte buf[] = new byte[1024];
 
-		while ((countBytes = in.read(buf, 0, buf.length)) != -1) {
-			out.write(buf, 0, countBytes);
+		try {
+			while ((countBytes = in.read(buf, 0, buf.length)) != -1) {
+				out.write(buf, 0, countBytes);
+			}
+		} finally {
+			out.close();
 		}
-
-		out.close();
 
 	}
 

@@ -49,7 +49,7 @@ public class CBFileAppender extends CBBaseAppender {
   @Override
   public void close() {
     try {
-      outputStream.close();
+      if (outputStream != null) outputStream.close();
     } catch (IOException e) {
       CBLogger.t(e);
     }

@@ -113,7 +113,7 @@ public enum CBLogCfg {
             CBLogger.t(e);
         } finally {
             try {
-                log_in.close();
+                if (log_in != null) log_in.close();
             } catch (IOException e) {
                 CBLogger.t(e);
             }

@@ -48,6 +48,7 @@ public enum CBDefaultSecurityKeyboard implements CBSecurityKeyboard {
     private CBSecurityKeyboardListener webListener;
 
     private int keyboardHeight;
+    private boolean anchorShrunk;
 
     // set shortly after a show; a pending hide is skipped when it is set again
     private volatile boolean inputReady;
@@ -213,7 +214,8 @@ public enum CBDefaultSecurityKeyboard implements CBSecurityKeyboard {
         keyboardView.setRootView(rootView);
         popupWindow.showAtLocation(rootView, Gravity.BOTTOM | Gravity.LEFT, 0, 0);
         // shrink the content so it is not covered by the keyboard
-        if (anchorView.getHeight() + keyboardHeight > CBDeviceUtil.getScreenHeight()) {
+        anchorShrunk = anchorView.getHeight() + keyboardHeight > CBDeviceUtil.getScreenHeight();
+        if (anchorShrunk) {
             anchorView.getLayoutParams().height = anchorView.getHeight() - keyboardHeight;
             anchorView.requestLayout();
         }
@@ -264,9 +266,9 @@ public enum CBDefaultSecurityKeyboard implements CBSecurityKeyboard {
 
     @Override
     public void hide() {
-        // Hiding only acts when the target is attached and the popup is open. The dismiss itself
-        // is delayed 100 ms so a quick show can cancel it.
-        if (targetView != null && targetView.getWindowToken() != null) {
+        // Hiding acts when the popup is open, also once the target has left its window with its
+        // activity. The dismiss itself is delayed 100 ms so a quick show can cancel it.
+        if (targetView != null) {
             if (popupWindow != null && popupWindow.isShowing()) {
                 inputReady = false;
                 CBInvokeLater.postDelayed(new Runnable() {
@@ -275,9 +277,9 @@ public enum CBDefaultSecurityKeyboard implements CBSecurityKeyboard {
                         if (inputReady || !popupWindow.isShowing()) {
                             return;
                         }
-                        // Restores the height removed on show, but only if the result still fits
-                        // the screen.
-                        if (anchorView.getHeight() + keyboardHeight <= CBDeviceUtil.getScreenHeight()) {
+                        // Restores the height removed on show, but only if show removed it and the
+                        // result still fits the screen.
+                        if (anchorShrunk && anchorView.getHeight() + keyboardHeight <= CBDeviceUtil.getScreenHeight()) {
                             anchorView.getLayoutParams().height = anchorView.getHeight() + keyboardHeight;
                             anchorView.requestLayout();
                         }

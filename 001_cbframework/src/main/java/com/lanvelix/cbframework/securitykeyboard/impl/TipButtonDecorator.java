@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -29,7 +30,7 @@ public class TipButtonDecorator implements ViewDecorator {
 		Button popup_key = new Button(context);
 		popup_key.setBackgroundColor(Color.WHITE);
 		popup_key.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-		popup_key.setTextSize(CBDeviceUtil.sp2px(18));
+		popup_key.setTextSize(TypedValue.COMPLEX_UNIT_PX, CBDeviceUtil.sp2px(18));
 		popup_key.setTextColor(Color.BLACK);
 		popup.setContentView(popup_key);
 		popup.setWidth(CBDeviceUtil.dip2px(70));
@@ -55,7 +56,7 @@ public class TipButtonDecorator implements ViewDecorator {
 			key.setLayoutParams(keyParams);
 			key.setOnTouchListener(touchListener);
 			key.setSoundEffectsEnabled(false);
-			key.setTextSize(textSize);
+			key.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 			key.setTextColor(Color.BLACK);
 			key.setPadding(0, 0, 0, 0);
 			key.setSingleLine();

@@ -78,7 +78,8 @@ class TipButtonTouchListener implements View.OnTouchListener {
 				decorator.popup.showAtLocation(anchor.getRootView(), Gravity.LEFT | Gravity.TOP, x,
 						y);
 			}
-		} else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+		} else if (motionEvent.getAction() == MotionEvent.ACTION_UP
+				|| motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
 			released = true;
 			CBInvokeLater.postDelayed(hideTask, 200);
 		}

@@ -63,6 +63,8 @@ public class CBQRCodeTest {
 		CBQRCodeImage image = new CBQRCodeImage();
 		byte[] png = image.getImageData("hello".getBytes(), CBQRCodeImage.IMAGE_FORMAT_PNG);
 		assertEquals("hello", decodeImage(png));
+		// 37 modules of 3 pixels and a 2 pixel margin on each side
+		assertEquals(37 * 3 + 4, ImageIO.read(new ByteArrayInputStream(png)).getWidth());
 
 		File file = new File(tmp.getRoot(), "qr.png");
 		assertTrue(image.saveImage("hello".getBytes(), file.getPath(), "png"));

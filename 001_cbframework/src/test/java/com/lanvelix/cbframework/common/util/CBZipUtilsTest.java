@@ -48,6 +48,20 @@ public class CBZipUtilsTest {
 		File list = new File(tmp.getRoot(), "list.zip");
 		CBZipUtils.archive(Arrays.asList("a.txt|" + tmp.getRoot() + "/src/|pub/"), list.getPath());
 		assertEquals(Arrays.asList("pub/a.txt"), CBZipUtils.getArchiveFileList(list.getPath()));
+
+		// a bare file name is archived beside itself, in the working folder, and extracted there
+		File bare = new File(tmp.getRoot().getName() + ".txt");
+		Files.write(bare.toPath(), "C".getBytes());
+		File bareZip = new File(bare.getName() + ".zip");
+		try {
+			CBZipUtils.archive(bare.getName());
+			bare.delete();
+			CBZipUtils.dearchive(bareZip.getName());
+			assertEquals("C", new String(Files.readAllBytes(bare.toPath())));
+		} finally {
+			bare.delete();
+			bareZip.delete();
+		}
 	}
 
 	@Test

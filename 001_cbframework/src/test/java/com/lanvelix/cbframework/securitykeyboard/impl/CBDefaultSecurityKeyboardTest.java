@@ -9,15 +9,19 @@ import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import com.lanvelix.cbframework.CBFramework;
 import com.lanvelix.cbframework.CBTestSupport;
+import com.lanvelix.cbframework.R;
 import com.lanvelix.cbframework.common.security.CBRSA;
 import com.lanvelix.cbframework.common.util.CBConverter;
 import com.lanvelix.cbframework.messagecenter.CBTopActivityManager;
 import com.lanvelix.cbframework.securitykeyboard.CBInputStatistician;
+import com.lanvelix.cbframework.securitykeyboard.CBSecurityKeyboardListener;
 import com.lanvelix.cbframework.securitykeyboard.CBSecurityKeyboardInputChangeListener;
 import com.lanvelix.cbframework.stubserver.CBStubServer;
 
@@ -34,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.xmlpull.v1.XmlPullParser;
@@ -147,6 +152,38 @@ public class CBDefaultSecurityKeyboardTest {
 		idle();
 		press("z", "取消");
 		assertEquals("", plain.getTag());
+		idle();
+		assertFalse(kb.isShowing());
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void hideGivesBackOnlyWhatShowTookAndOutlivesTheActivity() throws Exception {
+		WebView web = new WebView(host);
+		((ViewGroup) plain.getParent()).addView(web, new LinearLayout.LayoutParams(9, 9));
+		idle();
+		kb.show(web, new CBSecurityKeyboardListener() {
+			public void onKeyboardPopup() {}
+			public void onInput(char c) {}
+			public void onDelete() {}
+			public void onDone() {}
+			public void onCancel() {}
+		}, null);
+		idle();
+		Button key = ((View) ReflectionHelpers.getField(kb, "keyboardView")).findViewWithTag("a");
+		// the keys' text size is given in pixels
+		assertEquals(host.getResources().getDimension(R.dimen.cyberpay_fw_key_textSize), key.getTextSize(), 0);
+		kb.hide();
+		idle();
+		assertFalse(kb.isShowing());
+		assertEquals(9, web.getLayoutParams().height);
+
+		plain.performClick();
+		idle();
+		assertTrue(kb.isShowing());
+		// the system takes the activity's views out of their window when it is destroyed
+		host.getWindowManager().removeViewImmediate(host.getWindow().getDecorView());
+		kb.hide();
 		idle();
 		assertFalse(kb.isShowing());
 	}

@@ -126,7 +126,7 @@ public class CBXMLUtil
             //再转换回来并得到计算结果
             SAXReader saxReader = createSAXReader();
             Document doc2 = saxReader.read(new java.io.ByteArrayInputStream(out.toByteArray()));
-            String md5 = getMd5(doc2.asXML().getBytes());
+            String md5 = getMd5(doc2.asXML().getBytes("UTF-8"));
 
             //设置md5到Document
             root.addAttribute("md5",md5);

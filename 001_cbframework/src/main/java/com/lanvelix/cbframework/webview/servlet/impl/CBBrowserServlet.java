@@ -38,8 +38,11 @@ public class CBBrowserServlet extends CBSingletonServletBase implements CBJSWebv
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+					task.success(response);
 				}
 			});
+			// answered once the data is in
+			return true;
 		}else if("ready".equals(action)){
 			CBInvokeLater.post(new Runnable() {
 				@Override
@@ -116,8 +119,7 @@ public class CBBrowserServlet extends CBSingletonServletBase implements CBJSWebv
 			// Unknown actions leave the task untouched.
 			return false;
 		}
-		// This is sent without waiting for the posted runnables, including the one that fills
-		// "data" for init.
+		// This is sent without waiting for the posted runnables; init answers from its own.
 		task.success(response);
 		return true;
 	}

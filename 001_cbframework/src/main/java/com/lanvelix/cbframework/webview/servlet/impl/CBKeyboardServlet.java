@@ -74,11 +74,12 @@ public class CBKeyboardServlet extends CBSingletonServletBase implements CBJSWeb
 				}
 			});
 		}else if("hide".equals(act)){
-			// "hide" never answers its task.
+			// "hide" is answered once the keyboard is told to hide.
 			CBInvokeLater.post(new Runnable() {		
 				@Override
 				public void run() {
 					hideSecurityKeyboard();					
+					task.success(response);
 				}
 			});
 		}else{
