@@ -270,11 +270,12 @@ public enum  CBSessionManager implements CBSessionContext {
 					}
 
 					synchronized (INSTANCE) {
-						if (INSTANCE.sessionState != STATE_LOGOUTING) { // 注销期间已复位，保持复位状态
-						} else if (eventId == 3012) { // 注销成功
-							INSTANCE.sessionState = STATE_UNLOGIN;
-						}else{ // 注销失败，回到登录状态
-							INSTANCE.sessionState = STATE_LOGIN;
+						if (INSTANCE.sessionState == STATE_LOGOUTING) { // 注销期间复位过则保持复位状态
+							if (eventId == 3012) { // 注销成功
+								INSTANCE.sessionState = STATE_UNLOGIN;
+							}else{ // 注销失败，回到登录状态
+								INSTANCE.sessionState = STATE_LOGIN;
+							}
 						}
 					}
 

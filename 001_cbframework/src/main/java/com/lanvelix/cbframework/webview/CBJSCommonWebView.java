@@ -40,6 +40,19 @@ public class CBJSCommonWebView extends CBBaseWebView {
 		initView();
 	}
 
+	/**
+	 * The back key cancels a page dialog, so the page's script goes on.
+	 */
+	private static void cancelOnBack(AlertDialog.Builder b, final JsResult result) {
+		b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				result.cancel();
+			}
+		});
+	}
+
 	private void initView() {
 		// 启用Dom Storage API
 		getSettings().setDomStorageEnabled(true);
@@ -91,13 +104,7 @@ public class CBJSCommonWebView extends CBBaseWebView {
 								result.confirm();
 							}
 						});
-				b.setOnCancelListener(new DialogInterface.OnCancelListener() {
-
-					@Override
-					public void onCancel(DialogInterface dialog) {
-						result.cancel();
-					}
-				});
+				cancelOnBack(b, result);
 				b.create().show();
 				return true;
 			}
@@ -121,13 +128,7 @@ public class CBJSCommonWebView extends CBBaseWebView {
 								result.cancel();
 							}
 						});
-				b.setOnCancelListener(new DialogInterface.OnCancelListener() {
-
-					@Override
-					public void onCancel(DialogInterface dialog) {
-						result.cancel();
-					}
-				});
+				cancelOnBack(b, result);
 				b.create().show();
 				return true;
 			};
@@ -157,13 +158,7 @@ public class CBJSCommonWebView extends CBBaseWebView {
 								result.cancel();
 							}
 						});
-				b.setOnCancelListener(new DialogInterface.OnCancelListener() {
-
-					@Override
-					public void onCancel(DialogInterface dialog) {
-						result.cancel();
-					}
-				});
+				cancelOnBack(b, result);
 				b.create().show();
 				return true;
 			}
