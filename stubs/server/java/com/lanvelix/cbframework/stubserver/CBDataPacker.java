@@ -2,7 +2,7 @@
  * Bundle packer of the framework server stand-in (stubs/): replaces the release tooling of a real
  * framework server. It signs stubs/data's resource.json, menu.xml and business.xml with the
  * stand-in's private key, as CBResourceFile reads them, and writes them into
- * 001_cbframework/src/main/assets/data.zip.
+ * cbframework/src/main/assets/data.zip.
  *
  * Run from the project root:
  * mvn -q test-compile exec:java -Dexec.mainClass=com.lanvelix.cbframework.stubserver.CBDataPacker -Dexec.classpathScope=test
@@ -22,7 +22,7 @@ public class CBDataPacker {
 	public static void main(String[] args) throws Exception {
 		RSAPrivateKey key = CBStubServer.loadPrivateKey();
 		String[][] entries = { { "resource.json", "/*", "*/" }, { "menu.xml", "<!--", "-->" }, { "business.xml", "<!--", "-->" } };
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream("001_cbframework/src/main/assets/data.zip"))) {
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream("cbframework/src/main/assets/data.zip"))) {
 			for (String[] entry : entries) {
 				ZipEntry zipEntry = new ZipEntry(entry[0]);
 				// a fixed time keeps the bundle the same for the same sources

@@ -89,7 +89,7 @@ public class CBStubServer implements HttpRequestHandler {
 
 	/** Files are read relative to the project root, where Maven and the tests run. */
 	static final String DATA = "stubs/data/";
-	static final String RAW = "001_cbframework/src/main/res/raw/";
+	static final String RAW = "cbframework/src/main/res/raw/";
 	static final String KEY_FILE = "stubs/server/keys/server_key.pem";
 	/** Version of the resource manifest the stand-in serves (the bundled one is 1.0.0.0.0.1) */
 	static final String SERVED_VERSION = "1.0.0.0.0.2";

@@ -88,7 +88,7 @@ public class CBDefaultSecurityKeyboardTest {
 		File dir = Files.createTempDirectory("kb").toFile();
 		new File(dir, "res/layout").mkdirs();
 		Files.write(new File(dir, "res/layout/l.xml").toPath(), xml.getBytes("UTF-8"));
-		assertEquals(0, new ProcessBuilder("aapt", "package", "-M", "001_cbframework/src/main/AndroidManifest.xml", "-S", dir + "/res", "-I",
+		assertEquals(0, new ProcessBuilder("aapt", "package", "-M", "cbframework/src/main/AndroidManifest.xml", "-S", dir + "/res", "-I",
 				"/usr/share/android-framework-res/framework-res.apk", "-F", dir + "/l.ap_").inheritIO().start().waitFor());
 		ZipFile zip = new ZipFile(new File(dir, "l.ap_"));
 		byte[] data = zip.getInputStream(zip.getEntry("res/layout/l.xml")).readAllBytes();
