@@ -9,19 +9,24 @@ import com.lanvelix.cbframework.common.util.CBConverter;
 import com.lanvelix.cbframework.common.util.CBHash;
 import com.lanvelix.cbframework.common.util.CBStreamOperator;
 import com.lanvelix.cbframework.common.util.CBVersionCodeUtil;
+import com.lanvelix.cbframework.common.util.CBXMLUtil;
+import com.lanvelix.cbframework.communication.CBCommunicationHelper;
+import com.lanvelix.cbframework.communication.CBFileDownloadListener;
 import com.lanvelix.cbframework.log.CBLogger;
 import com.lanvelix.cbframework.menu.CBBusinessManger;
 import com.lanvelix.cbframework.menu.CBMenuManager;
 import com.lanvelix.cbframework.security.CBClientKeyStore;
+import com.lanvelix.cbframework.taskexecutor.CBTask;
 import com.lanvelix.cbframework.taskexecutor.CBTaskExecuteService;
 import com.lanvelix.cbframework.taskexecutor.CBTaskGroup;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
+import java.io.File;
 import java.util.Iterator;
 import java.util.concurrent.Executors;
 
 import org.dom4j.Element;
+import org.dom4j.Node;
 
 public enum CBTemplateManager implements CBMenuConst {
     INSTANCE;
@@ -42,7 +47,6 @@ public enum CBTemplateManager implements CBMenuConst {
     public static String getTemplateByUrl(String url) throws CBException {
         if (url == null)
             throw new CBInvalidParameterException("MPTM001");
-        Closeable in = null;
         try {
             String businessVersion = CBBusinessManger.getBusinessVersion(url);
             String localTemplateFileUrl = convertTemplateUrl(url);
@@ -63,8 +67,6 @@ public enum CBTemplateManager implements CBMenuConst {
         } catch (Exception e) {
             CBLogger.t(e);
             return "页面加载失败!";
-        } finally {
-            CBStreamOperator.close(in);
         }
     }
     
@@ -84,14 +86,7 @@ public enum CBTemplateManager implements CBMenuConst {
             baos.write(url.getBytes());
             baos.write(CBClientKeyStore.INSTANCE.getEncryptKey("html"));
             CBStreamOperator.close(baos);
-            switch (1) {
-                case 1:
-                    return folder + CBConverter.bytesToHex(CBHash.getHashByBytes(1, baos.toByteArray()));
-                case 2:
-                    return folder + CBConverter.bytesToHex(CBHash.getHashByBytes(1, baos.toByteArray()));
-                default:
-                    return url;
-            }
+            return folder + CBConverter.bytesToHex(CBHash.getHashByBytes(1, baos.toByteArray()));
         } catch (Exception e) {
             CBLogger.t(e);
         }
@@ -128,7 +123,7 @@ public enum CBTemplateManager implements CBMenuConst {
         listener.onStart();
         
         final String templateUrl = convertTemplateUrl(url);
-        CBTaskExecuteService.excute("templateupdate", new CBTemplateManager$1(templateUrl, updateParams, listener, uniformUrl));
+        CBTaskExecuteService.excute("templateupdate", new TemplateDownloadTask(templateUrl, updateParams, listener, uniformUrl));
     }
     
     public interface TemplateUpdateListener {
@@ -139,5 +134,94 @@ public enum CBTemplateManager implements CBMenuConst {
         void onFailed(int errorCode);
         
         void onSuccess();
+    }
+    
+    private static class TemplateDownloadTask extends CBTask {
+        private final String[] updateParams;
+        private final String templateUrl;
+        private final TemplateUpdateListener listener;
+        private final String uniformUrl;
+
+        TemplateDownloadTask(String templateUrl, String[] updateParams, TemplateUpdateListener listener, String uniformUrl) {
+            this.templateUrl = templateUrl;
+            this.updateParams = updateParams;
+            this.listener = listener;
+            this.uniformUrl = uniformUrl;
+        }
+
+        @Override
+        public Object doTask() {
+            return downloadTemplate();
+        }
+
+        public Void downloadTemplate() {
+            try {
+                CBCommunicationHelper.fileDownload(templateUrl, new CBFileDownloadListener() {
+
+                    @Override
+                    public void onData(long fileLength, long downLoadedSize) {
+                        int progress = (int) (downLoadedSize * 100 / fileLength);
+                        CBBusinessManger.setUpdateParams(uniformUrl, 3, String.valueOf(progress));
+                        listener.onProgress(progress);
+                    }
+
+                    @Override
+                    public void onFinish() {
+                        // 下载完了要验证数据
+                        updateParams[3] = "100";
+                        int errorCode = Integer.MAX_VALUE;
+                        try {
+                            String businessVersion = CBBusinessManger.getBusinessVersion(uniformUrl);
+                            final File tmpZipFile = new File(CBConstant.PATH_RELEASE + templateUrl);
+                            if (tmpZipFile.exists() == false || tmpZipFile.isFile() == false) {
+                                errorCode = 3001;
+                            } else if (tmpZipFile.length() > 0x200000) {// 2M
+                                errorCode = 3002;
+                            } else {
+                                boolean fileOK = true;
+                                CBResourceFile rf = new CBResourceFile(CBConstant.PATH_RELEASE + templateUrl);
+                                if (rf != null && rf.isPass()) {
+                                    if ("".equals(businessVersion)) {// 未曾初始化
+                                        CBBusinessManger.setBusinessVersion(uniformUrl, rf.getVersion());
+                                    } else if (CBVersionCodeUtil.compareVersionCode(rf.getVersionCode(), businessVersion) != 0) {
+                                        errorCode = 3005;
+                                        fileOK = false;
+                                    }
+                                } else {
+                                    fileOK = false;
+                                    errorCode = 3004;
+                                }
+                                if (fileOK) {
+                                    errorCode = 0;
+                                }
+                            }
+                            if (0 == errorCode) {
+                                updateParams[1] = "d";
+                            } else {
+                                updateParams[1] = "f";
+                            }
+                        } catch (Exception e) {
+                            updateParams[1] = "f";
+                            CBLogger.t(e);
+                        }
+                        CBBusinessManger.setUpdateParams(uniformUrl, updateParams);
+
+                        if (errorCode == 0) {
+                            listener.onSuccess();
+                        } else {
+                            listener.onFailed(errorCode);
+                        }
+
+                        CBLogger.d(CBXMLUtil.formatXML((Node) CBMenuManager.getRootMenu()));
+                    }
+                });
+            } catch (CBException e) {
+                updateParams[1] = "f";
+                listener.onFailed(0);
+                CBLogger.t(e);
+            }
+            CBBusinessManger.setUpdateParams(uniformUrl, updateParams);
+            return null;
+        }
     }
 }
