@@ -136,7 +136,16 @@ public class CBStubServer implements HttpRequestHandler {
 			public void run() {
 				while (!socket.isClosed()) {
 					try {
-						serve(service, params, socket.accept());
+						Socket accepted = socket.accept();
+						synchronized (connections) {
+							// a connection accepted while stop() ran is closed with the others
+							if (socket.isClosed()) {
+								accepted.close();
+								continue;
+							}
+							connections.add(accepted);
+						}
+						serve(service, params, accepted);
 					} catch (Exception e) {
 						// closed by stop()
 					}
@@ -146,7 +155,6 @@ public class CBStubServer implements HttpRequestHandler {
 	}
 
 	private static void serve(final HttpService service, final HttpParams params, final Socket socket) {
-		connections.add(socket);
 		Thread thread = new Thread("cbframework server stand-in connection") {
 			@Override
 			public void run() {
@@ -173,9 +181,9 @@ public class CBStubServer implements HttpRequestHandler {
 
 	public static synchronized void stop() throws Exception {
 		if (serverSocket != null) {
-			serverSocket.close();
-			serverSocket = null;
 			synchronized (connections) {
+				serverSocket.close();
+				serverSocket = null;
 				for (Socket socket : connections) {
 					socket.close();
 				}

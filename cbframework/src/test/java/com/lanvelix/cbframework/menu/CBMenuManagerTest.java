@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanvelix.cbframework.CBFramework;
 import com.lanvelix.cbframework.CBTestSupport;
+import com.lanvelix.cbframework.taskexecutor.CBTaskExecuteService;
+import com.lanvelix.cbframework.taskexecutor.CBTaskGroup;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.dom4j.Element;
@@ -51,8 +55,13 @@ public class CBMenuManagerTest {
 		CBMenuManager.doAction(scan, CBMenuActionProcessor.MAKS_DEFAULT);
 		assertTrue(CBMenuManager.isVisited(scan));
 		Element home = CBMenuManager.getMenu("home");
+		// the download task writes the update state once more after its listener: wait for its end
+		ExecutorService templateUpdates = Executors.newSingleThreadExecutor();
+		CBTaskExecuteService.addTaskGroup("templateupdate", new CBTaskGroup(templateUpdates));
 		CBMenuManager.doAction(home, CBMenuActionProcessor.MAKS_DEFAULT);
 		await(() -> Collections.frequency(events.ids, 5002) == 2);
+		templateUpdates.shutdown();
+		assertTrue(templateUpdates.awaitTermination(10, TimeUnit.SECONDS));
 		assertEquals("d", CBMenuManager.getUpdateParams(home)[1]);
 		CBBusinessManger.setUpdateParams(home.attributeValue("url"), 1, "i");
 		CBMenuManager.doAction(home, CBMenuActionProcessor.MAKS_DEFAULT);
