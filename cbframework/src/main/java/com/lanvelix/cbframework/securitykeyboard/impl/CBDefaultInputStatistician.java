@@ -14,7 +14,7 @@ public class CBDefaultInputStatistician implements CBInputStatistician {
 
     @Override
     public int getStrength() {
-        return 1;
+        return STRENGTH_LOW;
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.EditText;
 
+import com.lanvelix.cbframework.CBConstant;
 import com.lanvelix.cbframework.CBFramework;
 import com.lanvelix.cbframework.common.util.CBSoftInputMethodUtil;
 import com.lanvelix.cbframework.log.CBLogger;
@@ -34,7 +35,7 @@ public class CBDefaultSecurityEditText extends EditText {
         try {
             int maxLength = 20;
             try {
-                maxLength = Integer.parseInt(attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "maxLength"));
+                maxLength = Integer.parseInt(attrs.getAttributeValue(CBConstant.NS_RESOURCE, "maxLength"));
             } catch (Exception e) {
                 // missing or invalid maxLength keeps the default
             }
@@ -45,7 +46,7 @@ public class CBDefaultSecurityEditText extends EditText {
             }
 
             boolean mask = true;
-            if ("false".equalsIgnoreCase(attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "password"))) {
+            if ("false".equalsIgnoreCase(attrs.getAttributeValue(CBConstant.NS_RESOURCE, "password"))) {
                 mask = false;
             }
             // Mask is written only when false, because the keyboard already defaults to masking.

@@ -68,26 +68,26 @@ public enum CBDefaultSecurityKeyboard implements CBSecurityKeyboard {
         CBSecurityKeyboardListener listener = new CBSecurityKeyboardListener() {
 
             @Override
-            public void onInput(char code) {
+            public void onInput(char c) {
                 // The limit counts displayed characters, because value may be encrypted output of
                 // another length. A maxLength of zero or less means no limit.
                 if (maxLength > 0 && !CBStringUtil.isEmpty(displayText) && displayText.length() >= maxLength) {
                     return;
                 }
 
-                statistician.input(code);
+                statistician.input(c);
                 if (encryptor != null) {
-                    encryptor.input(code);
+                    encryptor.input(c);
                     // With an encryptor, value is the encryptor's output. The raw character
                     // reaches the display only when masking is off.
                     value = encryptor.getValue();
                     if (maskInput) {
                         displayText = displayText + "*";
                     } else {
-                        displayText = displayText + String.valueOf(code);
+                        displayText = displayText + c;
                     }
                 } else {
-                    value = value + code;
+                    value = value + c;
                     if (maskInput) {
                         displayText = displayText + "*";
                     } else {
@@ -103,7 +103,7 @@ public enum CBDefaultSecurityKeyboard implements CBSecurityKeyboard {
                     text.setTag(value);
                     text.setSelection(displayText.length());
                 } else if (targetView instanceof WebView) {
-                    webListener.onInput(code);
+                    webListener.onInput(c);
                 }
 
                 Object topObject = CBTopActivityManager.getTopObject();
@@ -305,8 +305,8 @@ public enum CBDefaultSecurityKeyboard implements CBSecurityKeyboard {
     }
 
     @Override
-    public void setInputStatistician(CBInputStatistician listener) {
-        this.statistician = listener;
+    public void setInputStatistician(CBInputStatistician statistician) {
+        this.statistician = statistician;
     }
 
     @Override

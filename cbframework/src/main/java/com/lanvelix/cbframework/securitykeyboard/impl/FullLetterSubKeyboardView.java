@@ -1,6 +1,7 @@
 package com.lanvelix.cbframework.securitykeyboard.impl;
 
 import android.content.Context;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -54,7 +55,7 @@ public class FullLetterSubKeyboardView extends SubKeyboardViewBase {
 		LinearLayout row3 = new LinearLayout(context);
 
 		// [大写]
-		shiftButton = createKey(59);
+		shiftButton = createKey(KeyEvent.KEYCODE_SHIFT_LEFT);
 		shiftButton.setText("大写");
 		getParams(shiftButton).weight = 1.5f;
 		row3.addView(shiftButton);
@@ -64,7 +65,7 @@ public class FullLetterSubKeyboardView extends SubKeyboardViewBase {
 		}
 
 		// [删除]
-		Button btnDelete = createKey(67);
+		Button btnDelete = createKey(KeyEvent.KEYCODE_DEL);
 		getParams(btnDelete).weight = 1.5f;
 		btnDelete.setBackgroundResource(R.drawable.fw_keyboard_backspace);
 		row3.addView(btnDelete);
@@ -75,26 +76,26 @@ public class FullLetterSubKeyboardView extends SubKeyboardViewBase {
 		LinearLayout row4 = new LinearLayout(context);
 
 		// [123] 切换到符号键盘
-		Button btnSymbol = createKey(63);
+		Button btnSymbol = createKey(KeyEvent.KEYCODE_SYM);
 		btnSymbol.setText("123");
 		getParams(btnSymbol).weight = 2;
 		row4.addView(btnSymbol);
 
 		// [取消]
-		Button btnCancel = createKey(111);
+		Button btnCancel = createKey(KeyEvent.KEYCODE_ESCAPE);
 		btnCancel.setText("取消");
 		getParams(btnCancel).weight = 2;
 		row4.addView(btnCancel);
 
 		// [空格]
-		Button space = createKey(62);
+		Button space = createKey(KeyEvent.KEYCODE_SPACE);
 		space.setText("空格");
 		getParams(space).weight = 4;
 		space.setBackgroundResource(R.drawable.fw_kb_key_normal);
 		row4.addView(space);
 
 		// [完成]
-		Button btnDone = createKey(66);
+		Button btnDone = createKey(KeyEvent.KEYCODE_ENTER);
 		btnDone.setText("完成");
 		getParams(btnDone).weight = 2;
 		row4.addView(btnDone);
@@ -104,12 +105,9 @@ public class FullLetterSubKeyboardView extends SubKeyboardViewBase {
 
 	/** 创建一行输入按钮的参数，自定义行的高度 */
 	private LinearLayout.LayoutParams createRowParams() {
-		final int keyboardHeight = (int) (CBDeviceUtil.getScreenHeight() * 0.4 / 4);
+		final int rowHeight = (int) (CBDeviceUtil.getScreenHeight() * 0.4 / 4);
 
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-				CBDeviceUtil.getScreenWidth(), keyboardHeight);
-
-		return params;
+		return new LinearLayout.LayoutParams(CBDeviceUtil.getScreenWidth(), rowHeight);
 	}
 
 	@Override
@@ -118,7 +116,7 @@ public class FullLetterSubKeyboardView extends SubKeyboardViewBase {
 		if (!super.handleKey(v, keyCode)) {
 
 			switch (keyCode) {
-			case 59:
+			case KeyEvent.KEYCODE_SHIFT_LEFT:
 				// 大小写切换
 				keyList.switchPage();
 				if ("大写".equals(shiftButton.getText().toString())) {
@@ -128,7 +126,7 @@ public class FullLetterSubKeyboardView extends SubKeyboardViewBase {
 				}
 				return true;
 
-			case 63:
+			case KeyEvent.KEYCODE_SYM:
 				// 切换到符号键盘
 				listener.onSwitchKeyboardType(1);
 				return true;

@@ -1,6 +1,7 @@
 package com.lanvelix.cbframework.securitykeyboard.impl;
 
 import android.content.Context;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -51,7 +52,7 @@ public class FullSymbolSubKeyboardView extends SubKeyboardViewBase {
 		LinearLayout row3 = new LinearLayout(context);
 
 		// [#+=]
-		switchButton = createKey(59);
+		switchButton = createKey(KeyEvent.KEYCODE_SHIFT_LEFT);
 		switchButton.setText("#+=");
 		getParams(switchButton).weight = 3;
 		row3.addView(switchButton);
@@ -64,7 +65,7 @@ public class FullSymbolSubKeyboardView extends SubKeyboardViewBase {
 		}
 
 		// [删除]
-		Button btnDelete = createKey(67);
+		Button btnDelete = createKey(KeyEvent.KEYCODE_DEL);
 		getParams(btnDelete).weight = 3;
 		
 		btnDelete.setBackgroundResource(R.drawable.fw_keyboard_backspace);
@@ -77,13 +78,13 @@ public class FullSymbolSubKeyboardView extends SubKeyboardViewBase {
 		LinearLayout row4 = new LinearLayout(context);
 
 		// [ABC]
-		Button btnABC = createKey(63);
+		Button btnABC = createKey(KeyEvent.KEYCODE_SYM);
 		btnABC.setText("ABC");
 		getParams(btnABC).weight = 3;
 		row4.addView(btnABC);
 		
 		// [空格]
-		Button space = createKey(62);
+		Button space = createKey(KeyEvent.KEYCODE_SPACE);
 		space.setText("空格");
 		getParams(space).weight = 4;
 		
@@ -92,7 +93,7 @@ public class FullSymbolSubKeyboardView extends SubKeyboardViewBase {
 		row4.addView(space);
 
 		// [完成]
-		Button btnDone = createKey(66);
+		Button btnDone = createKey(KeyEvent.KEYCODE_ENTER);
 		btnDone.setText("完成");
 		getParams(btnDone).weight = 3;
 		row4.addView(btnDone);
@@ -108,12 +109,9 @@ public class FullSymbolSubKeyboardView extends SubKeyboardViewBase {
 
 	/** 创建一行输入按钮的参数，自定义行的高度 */
 	private LinearLayout.LayoutParams createRowParams() {
-		final int keyboardHeight = (int) (CBDeviceUtil.getScreenHeight() * 0.4 / 4);
+		final int rowHeight = (int) (CBDeviceUtil.getScreenHeight() * 0.4 / 4);
 
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-				CBDeviceUtil.getScreenWidth(), keyboardHeight);
-
-		return params;
+		return new LinearLayout.LayoutParams(CBDeviceUtil.getScreenWidth(), rowHeight);
 	}
 
 	@Override
@@ -122,17 +120,16 @@ public class FullSymbolSubKeyboardView extends SubKeyboardViewBase {
 		if (!super.handleKey(v, keyCode)) {
 
 			switch (keyCode) {
-			case 59:
+			case KeyEvent.KEYCODE_SHIFT_LEFT:
 				keyList.switchPage();
-				String displayText = switchButton.getText().toString();
-				if ("#+=".equals(displayText)) {
+				if ("#+=".equals(switchButton.getText().toString())) {
 					switchButton.setText("123");
 				} else {
 					switchButton.setText("#+=");
 				}
 				return true;
 
-			case 63:
+			case KeyEvent.KEYCODE_SYM:
 				// 切换到字母键盘
 				listener.onSwitchKeyboardType(0);
 				return true;

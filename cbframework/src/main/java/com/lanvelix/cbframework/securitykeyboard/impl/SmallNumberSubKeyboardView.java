@@ -2,6 +2,7 @@ package com.lanvelix.cbframework.securitykeyboard.impl;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -72,7 +73,7 @@ public class SmallNumberSubKeyboardView extends SubKeyboardViewBase {
 		LinearLayout row4 = new LinearLayout(context);
 
 		// [完成]
-		Button btnDone = createKey(66);
+		Button btnDone = createKey(KeyEvent.KEYCODE_ENTER);
 		getParams(btnDone).setMargins(margin, margin, margin, margin);
 		btnDone.setText("完成");
 		btnDone.setTextColor(Color.WHITE);
@@ -84,7 +85,7 @@ public class SmallNumberSubKeyboardView extends SubKeyboardViewBase {
 		row4.addView(key);
 
 		// [删除]
-		Button btnDelete = createKey(67);
+		Button btnDelete = createKey(KeyEvent.KEYCODE_DEL);
 		getParams(btnDelete).setMargins(margin, margin, margin, margin);
 		btnDelete.setBackgroundResource(R.drawable.fw_kb_backspace_selected_selector);
 		row4.addView(btnDelete);
@@ -94,12 +95,9 @@ public class SmallNumberSubKeyboardView extends SubKeyboardViewBase {
 
 	/** 创建一行输入按钮的参数 */
 	private LinearLayout.LayoutParams createRowParams() {
-		final int keyboardHeight = (int) (CBDeviceUtil.getScreenHeight() * 0.4 / 4);
+		final int rowHeight = (int) (CBDeviceUtil.getScreenHeight() * 0.4 / 4);
 
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-				CBDeviceUtil.getScreenWidth(), keyboardHeight);
-
-		return params;
+		return new LinearLayout.LayoutParams(CBDeviceUtil.getScreenWidth(), rowHeight);
 	}
 
 	@Override
@@ -109,7 +107,7 @@ public class SmallNumberSubKeyboardView extends SubKeyboardViewBase {
 
 			switch (keyCode) {
 
-				case 63:
+				case KeyEvent.KEYCODE_SYM:
 					// 切换到字母键盘
 					listener.onSwitchKeyboardType(0);
 					return true;

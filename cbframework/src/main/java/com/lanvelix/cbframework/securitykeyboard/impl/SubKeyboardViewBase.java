@@ -2,6 +2,7 @@ package com.lanvelix.cbframework.securitykeyboard.impl;
 
 import android.graphics.Color;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -41,7 +42,7 @@ public abstract class SubKeyboardViewBase {
 		key.setGravity(Gravity.CENTER);
 		// 功能键的底色
 		key.setBackgroundColor(Color.rgb(0xAD, 0xB3, 0xBC));
-		if (keyCode == 67) {
+		if (keyCode == KeyEvent.KEYCODE_DEL) {
 			// 调用方只给删除键设置背景，这里给它文字
 			key.setText("删除");
 		}
@@ -70,16 +71,16 @@ public abstract class SubKeyboardViewBase {
 		case 0:
 			listener.onInput(v.getTag().toString().charAt(0));
 			return true;
-		case 62:
+		case KeyEvent.KEYCODE_SPACE:
 			listener.onInput(' ');
 			return true;
-		case 66:
+		case KeyEvent.KEYCODE_ENTER:
 			listener.onDone();
 			return true;
-		case 67:
+		case KeyEvent.KEYCODE_DEL:
 			listener.onDelete();
 			return true;
-		case 111:
+		case KeyEvent.KEYCODE_ESCAPE:
 			listener.onCancel();
 			return true;
 		}

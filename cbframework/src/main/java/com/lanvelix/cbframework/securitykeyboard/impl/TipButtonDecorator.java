@@ -3,7 +3,6 @@ package com.lanvelix.cbframework.securitykeyboard.impl;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -24,21 +23,20 @@ public class TipButtonDecorator implements ViewDecorator {
 	private View.OnTouchListener touchListener;
 
 
-	public TipButtonDecorator(View keyboardArea) {
-		final Context context = keyboardArea.getContext();
+	public TipButtonDecorator(View anchor) {
+		final Context context = anchor.getContext();
 		popup = new PopupWindow(context);
-		Button popup_key = new Button(context);
-		popup_key.setBackgroundColor(Color.WHITE);
-		popup_key.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-		popup_key.setTextSize(TypedValue.COMPLEX_UNIT_PX, CBDeviceUtil.sp2px(18));
-		popup_key.setTextColor(Color.BLACK);
-		popup.setContentView(popup_key);
+		Button tipButton = new Button(context);
+		tipButton.setBackgroundColor(Color.WHITE);
+		tipButton.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+		tipButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, CBDeviceUtil.sp2px(18));
+		tipButton.setTextColor(Color.BLACK);
+		popup.setContentView(tipButton);
 		popup.setWidth(CBDeviceUtil.dip2px(70));
 		popup.setHeight(CBDeviceUtil.dip2px(135));
 		popup.setFocusable(false);
 		popup.setTouchable(false);
-		Drawable drawable = new BitmapDrawable(context.getResources());
-		popup.setBackgroundDrawable(drawable);
+		popup.setBackgroundDrawable(new BitmapDrawable(context.getResources()));
 
 		textSize = context.getResources().getDimension(R.dimen.cyberpay_fw_key_textSize);
 		final int keysMargin = CBDeviceUtil.dip2px(3);
@@ -46,7 +44,7 @@ public class TipButtonDecorator implements ViewDecorator {
 		keyParams.weight = 1;
 		keyParams.setMargins(keysMargin, keysMargin, keysMargin, keysMargin);
 
-		touchListener = new TipButtonTouchListener(this, popup_key, keyboardArea);
+		touchListener = new TipButtonTouchListener(this, tipButton, anchor);
 	}
 
 	@Override

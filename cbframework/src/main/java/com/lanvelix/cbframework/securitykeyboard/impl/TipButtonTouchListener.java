@@ -13,7 +13,7 @@ class TipButtonTouchListener implements View.OnTouchListener {
 	/** 持有 popup 的装饰器 */
 	final TipButtonDecorator decorator;
 
-	private final Button button;
+	private final Button tipButton;
 
 	private boolean released;
 
@@ -21,9 +21,9 @@ class TipButtonTouchListener implements View.OnTouchListener {
 
 	private final View anchor;
 
-	TipButtonTouchListener(TipButtonDecorator decorator, Button button, View anchor) {
+	TipButtonTouchListener(TipButtonDecorator decorator, Button tipButton, View anchor) {
 		this.decorator = decorator;
-		this.button = button;
+		this.tipButton = tipButton;
 		this.anchor = anchor;
 
 		hideTask = new Runnable() {
@@ -42,7 +42,7 @@ class TipButtonTouchListener implements View.OnTouchListener {
 			released = false;
 
 			// 设置 popup 要显示的内容
-			button.setText(((Button) v).getText());
+			tipButton.setText(((Button) v).getText());
 
 			// 获得该 button 在屏幕上的绝对位置
 			int[] location = new int[2];
