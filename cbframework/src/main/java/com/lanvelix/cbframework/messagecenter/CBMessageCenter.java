@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.lanvelix.cbframework.CBConstant;
 import com.lanvelix.cbframework.CBFrameworkListener;
 import com.lanvelix.cbframework.CBFrameworkListener.CustomEventListener;
 import com.lanvelix.cbframework.CBFrameworkListener.InitResultListener;
@@ -135,46 +136,45 @@ public enum CBMessageCenter {
 	 * @param msg
 	 */
 	private void dispatchFrameworkEvent(Message msg) {
-		List<Object> dealContainer = new ArrayList<Object>();
+		List<Object> dispatched = new ArrayList<Object>();
 		// 找到当前Activity，如果监听了事件，则取走
-		Object object = CBTopActivityManager.getTopObject();
-		if (object instanceof CBFrameworkListener) {
-			dispatchToListener(object, msg);
-			dealContainer.add(object);
+		Object topObject = CBTopActivityManager.getTopObject();
+		if (topObject instanceof CBFrameworkListener) {
+			dispatchToListener(topObject, msg);
+			dispatched.add(topObject);
 		}
 		// 如果当前Activity实现了事件派发器，则取出事件接收器
-		if (object instanceof CBEventDispatcher) {
-			Object[] eventReceivers = ((CBEventDispatcher) object)
+		if (topObject instanceof CBEventDispatcher) {
+			Object[] eventReceivers = ((CBEventDispatcher) topObject)
 					.getEventReceivers();
-			for (Object al : eventReceivers) {
-				dispatchToListener(al, msg);
-				dealContainer.add(al);
+			for (Object receiver : eventReceivers) {
+				dispatchToListener(receiver, msg);
+				dispatched.add(receiver);
 			}
 		}
 		// 然后派发给注册侦听器，如果已经被派发过了，则不再派发
 		for (CBFrameworkListener frameworkListener : INSTANCE.listeners) {
-			if (!dealContainer.contains(frameworkListener)) {
+			if (!dispatched.contains(frameworkListener)) {
 				dispatchToListener(frameworkListener, msg);
 			}
 		}
-		dealContainer.clear();
 	}
 
 	/**
 	 * 执行派发动作,实际事件派发
-	 * @param frameworkListener
+	 * @param receiver
 	 * @param msg 
 	 */
-	private void dispatchToListener(Object frameworkListener, Message msg) {
+	private void dispatchToListener(Object receiver, Message msg) {
 		boolean success;
 		switch (msg.arg1) {
 			case EVENT_DATAPREPARE:
 			case EVENT_HANDSHAKE:
 			case EVENT_MENUUPDATE:
 			case EVENT_RESOURCECHECK:
-				if (frameworkListener instanceof InitResultListener) {
-					success = msg.arg2 == 0;
-					InitResultListener initResultListener = (InitResultListener) frameworkListener;
+				if (receiver instanceof InitResultListener) {
+					success = msg.arg2 == CBConstant.STATE_DONE;
+					InitResultListener initResultListener = (InitResultListener) receiver;
 					switch (msg.arg1) {
 						case EVENT_DATAPREPARE:
 							initResultListener.onDataPrepareResult(success);
@@ -195,8 +195,8 @@ public enum CBMessageCenter {
 				break;
 
 			case EVENT_NETSTATECHANGE: // *******************************************************网络事件
-				if (frameworkListener instanceof NetEventListener) {
-					NetEventListener netEventListener = (NetEventListener) frameworkListener;
+				if (receiver instanceof NetEventListener) {
+					NetEventListener netEventListener = (NetEventListener) receiver;
 					switch (msg.arg1) {
 						case EVENT_NETSTATECHANGE:
 							netEventListener.onNetStateChange(msg.arg2);
@@ -223,8 +223,8 @@ public enum CBMessageCenter {
 			case EVENT_LOGOUTFAILED:
 			case EVENT_LOGOUTCANCELED:
 			case EVENT_SESSIONTIMEOUT:
-				if (frameworkListener instanceof SessionEventListener) {
-					SessionEventListener sessionEventListener = (SessionEventListener) frameworkListener;
+				if (receiver instanceof SessionEventListener) {
+					SessionEventListener sessionEventListener = (SessionEventListener) receiver;
 					sessionEventListener.onSessionEvent(msg.arg1, msg.obj);
 				}
 				break;
@@ -232,8 +232,8 @@ public enum CBMessageCenter {
 			case EVENT_MENUREADY:// ***********************************************************菜单event
 			case EVENT_MENUDATACHANGE:
 			case EVENT_MENUACTION:
-				if (frameworkListener instanceof MenuEventListener) {
-					MenuEventListener menuEventListener = (MenuEventListener) frameworkListener;
+				if (receiver instanceof MenuEventListener) {
+					MenuEventListener menuEventListener = (MenuEventListener) receiver;
 					switch (msg.arg1) {
 						case EVENT_MENUREADY:
 							if (msg.obj instanceof Element) {
@@ -268,30 +268,29 @@ public enum CBMessageCenter {
 	 * @param msg
 	 */
 	private void dispatchCustomEvent(Message msg) {
-		List<Object> dealContainer = new ArrayList<Object>();
-		Object object = CBTopActivityManager.getTopObject();
-		if (object instanceof CustomEventListener) {
-			invokeCustomListener((CustomEventListener) object, msg);
-			dealContainer.add(object);
+		List<Object> dispatched = new ArrayList<Object>();
+		Object topObject = CBTopActivityManager.getTopObject();
+		if (topObject instanceof CustomEventListener) {
+			invokeCustomListener((CustomEventListener) topObject, msg);
+			dispatched.add(topObject);
 		}
-		if (object instanceof CBEventDispatcher) {
-			Object[] eventReceivers = ((CBEventDispatcher) object)
+		if (topObject instanceof CBEventDispatcher) {
+			Object[] eventReceivers = ((CBEventDispatcher) topObject)
 					.getEventReceivers();
-			for (Object al : eventReceivers) {
-				if (al instanceof CustomEventListener) {
-					invokeCustomListener((CustomEventListener) al, msg);
-					dealContainer.add(al);
+			for (Object receiver : eventReceivers) {
+				if (receiver instanceof CustomEventListener) {
+					invokeCustomListener((CustomEventListener) receiver, msg);
+					dispatched.add(receiver);
 				}
 			}
 		}
 		for (CBFrameworkListener frameworkListener : listeners) {
 			if (frameworkListener instanceof CustomEventListener
-					&& !dealContainer.contains(frameworkListener)) {
+					&& !dispatched.contains(frameworkListener)) {
 				invokeCustomListener((CustomEventListener) frameworkListener,
 						msg);
 			}
 		}
-		dealContainer.clear();
 	}
 
 	/**

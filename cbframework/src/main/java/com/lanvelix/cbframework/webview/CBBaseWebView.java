@@ -37,7 +37,7 @@ public abstract class CBBaseWebView extends WebView {
 	private void initView() {
 
 		final AlertDialog dialog = new AlertDialog.Builder(getContext())
-				.setIcon(17301659).setCancelable(false)
+				.setIcon(android.R.drawable.ic_dialog_info).setCancelable(false)
 				.create();
 
 		setWebChromeClient(new WebChromeClient() {

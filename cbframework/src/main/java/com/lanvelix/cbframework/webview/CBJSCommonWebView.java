@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Message;
 import android.util.AttributeSet;
 import android.webkit.GeolocationPermissions;
@@ -43,8 +44,8 @@ public class CBJSCommonWebView extends CBBaseWebView {
 	/**
 	 * The back key cancels a page dialog, so the page's script goes on.
 	 */
-	private static void cancelOnBack(AlertDialog.Builder b, final JsResult result) {
-		b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+	private static void cancelOnBack(AlertDialog.Builder builder, final JsResult result) {
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
@@ -59,7 +60,7 @@ public class CBJSCommonWebView extends CBBaseWebView {
 		// 启用Javascript
 		getSettings().setJavaScriptEnabled(true);
 		// 透明背景(透过WebView可以看得见底层背景对象)
-		setBackgroundColor(0);
+		setBackgroundColor(Color.TRANSPARENT);
 		// 设置客户端
 		setWebViewClient(new WebViewClient() {
 			@Override
@@ -94,9 +95,9 @@ public class CBJSCommonWebView extends CBBaseWebView {
 
 			public boolean onJsAlert(WebView view, String url, String message,
 					final JsResult result) {
-				AlertDialog.Builder b = new AlertDialog.Builder(
+				AlertDialog.Builder builder = new AlertDialog.Builder(
 						view.getContext());
-				b.setMessage(message)
+				builder.setMessage(message)
 						.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -104,16 +105,16 @@ public class CBJSCommonWebView extends CBBaseWebView {
 								result.confirm();
 							}
 						});
-				cancelOnBack(b, result);
-				b.create().show();
+				cancelOnBack(builder, result);
+				builder.create().show();
 				return true;
 			}
 
 			public boolean onJsConfirm(WebView view, String url, String message,
 					final JsResult result) {
-				AlertDialog.Builder b = new AlertDialog.Builder(
+				AlertDialog.Builder builder = new AlertDialog.Builder(
 						view.getContext());
-				b.setMessage(message)
+				builder.setMessage(message)
 						.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 							@Override
@@ -128,21 +129,21 @@ public class CBJSCommonWebView extends CBBaseWebView {
 								result.cancel();
 							}
 						});
-				cancelOnBack(b, result);
-				b.create().show();
+				cancelOnBack(builder, result);
+				builder.create().show();
 				return true;
-			};
+			}
 
 			@Override
 			public boolean onJsPrompt(WebView view, String url, String message,
 					String defaultValue, final JsPromptResult result) {
-				AlertDialog.Builder b = new AlertDialog.Builder(
+				AlertDialog.Builder builder = new AlertDialog.Builder(
 						view.getContext());
-				b.setMessage(message);
+				builder.setMessage(message);
 				final EditText input = new EditText(view.getContext());
 				input.setSingleLine();
 				input.setText(defaultValue);
-				b.setView(input)
+				builder.setView(input)
 						.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 							@Override
@@ -158,8 +159,8 @@ public class CBJSCommonWebView extends CBBaseWebView {
 								result.cancel();
 							}
 						});
-				cancelOnBack(b, result);
-				b.create().show();
+				cancelOnBack(builder, result);
+				builder.create().show();
 				return true;
 			}
 
@@ -168,8 +169,8 @@ public class CBJSCommonWebView extends CBBaseWebView {
 					final GeolocationPermissions.Callback callback) {
 				super.onGeolocationPermissionsShowPrompt(origin, callback);
 				// the user decides whether the page may have the location
-				AlertDialog.Builder b = new AlertDialog.Builder(getContext());
-				b.setMessage(origin + " 请求使用您的位置")
+				AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+				builder.setMessage(origin + " 请求使用您的位置")
 						.setPositiveButton("允许", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -183,14 +184,14 @@ public class CBJSCommonWebView extends CBBaseWebView {
 								callback.invoke(origin, false, false);
 							}
 						});
-				b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						callback.invoke(origin, false, false);
 					}
 				});
-				b.create().show();
+				builder.create().show();
 			}
 
 		});

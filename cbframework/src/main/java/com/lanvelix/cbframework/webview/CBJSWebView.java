@@ -2,6 +2,7 @@ package com.lanvelix.cbframework.webview;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Message;
 import android.webkit.JsPromptResult;
 import android.webkit.WebChromeClient;
@@ -102,7 +103,7 @@ public class CBJSWebView extends CBBaseWebView {
 		}
 
 		@Override
-		public void onComplete(int statusCode, JSONObject t) {
+		public void onComplete(int statusCode, JSONObject result) {
 			CBLogger.d("------------------------------->JS Command onComplete !!!");
 		}
 	};
@@ -112,15 +113,15 @@ public class CBJSWebView extends CBBaseWebView {
 	 */
 	private CBJSBridge.JSBridgeListener jsBridgeListener = new CBJSBridge.JSBridgeListener() {
 		@Override
-		public void onSyncJsCommand(JSONObject jsonObject) {
-			CBLogger.d("onSyncJsCommand:" + jsonObject.toString());
+		public void onSyncJsCommand(JSONObject request) {
+			CBLogger.d("onSyncJsCommand:" + request.toString());
 		}
 
 		@Override
-		public void onAsyncJsCommand(JSONObject jsonObject,
+		public void onAsyncJsCommand(JSONObject request,
 				CBTask<JSONObject> jsCommandTask) {
-			CBLogger.d("onAsyncJsCommand:" + jsonObject.toString());
-			if ("1".equals(jsonObject.optString("waiting", "0"))) {
+			CBLogger.d("onAsyncJsCommand:" + request.toString());
+			if ("1".equals(request.optString("waiting", "0"))) {
 				CBDialogManager.showWaitDialog("通信中...", jsCommandTask);
 			}
 		}
@@ -161,7 +162,7 @@ public class CBJSWebView extends CBBaseWebView {
 	@SuppressWarnings("deprecation")
 	private void initView() {
 		CBDialogManager.bindContext(getContext());
-		setBackgroundColor(0);
+		setBackgroundColor(Color.TRANSPARENT);
 		jsBridge = new CBJSBridgeJavaInterfaceImp(this, jsBridgeListener);
 		// 设置客户端
 		setWebViewClient(new WebViewClient() {

@@ -15,8 +15,8 @@ public enum CBServletManager {
 	/**
 	 * Returns the manager so calls can be chained.
 	 */
-	public CBServletManager registServlet(String key, CBServlet frameworkServiceExecutor) {
-		INSTANCE.servlets.put(key, frameworkServiceExecutor);
+	public CBServletManager registServlet(String key, CBServlet servlet) {
+		INSTANCE.servlets.put(key, servlet);
 		return INSTANCE;
 	}
 	public CBServletManager unregistServlet(String key) {

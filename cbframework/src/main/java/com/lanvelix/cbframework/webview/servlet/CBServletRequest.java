@@ -60,8 +60,7 @@ public class CBServletRequest {
 		rawRequest = request;
 		try {
 			// A missing url becomes "", which has no scheme and so resolves against the base.
-			String url = request.optString("url","");
-			parseUrl(url);
+			parseUrl(request.optString("url",""));
 		} catch (Exception ex) {
 			throw new CBParseException("解析request失败");
 		}

@@ -128,12 +128,11 @@ public abstract class CBJSBridgeBaseImp implements CBJSBridge{
 					String type=message.optString(ATTR_COMMAND_TYPE,null);
 					final String commandId=message.optString(ATTR_COMMAND_ID,null);
 					if(commandId!=null && COMMAND_TYPE_REQUEST.equals(type)) {
-						final JSONObject fmsg=message;
 						boolean sync=message.optBoolean("sync",false);
 						if(sync) {
 							return null;
 						} else {
-							CBTaskListener<JSONObject> listener=new CBTaskListenerAdapter() {
+							CBTaskListener<JSONObject> resultListener=new CBTaskListenerAdapter() {
 
 								public void handleSuccess(JSONObject data) {
 									sendResult(RESULT_SUCCESS,data);
@@ -163,8 +162,8 @@ public abstract class CBJSBridgeBaseImp implements CBJSBridge{
 								}
 
 								@Override
-								public void onSuccess(Object m) {
-									handleSuccess((JSONObject)m);
+								public void onSuccess(Object result) {
+									handleSuccess((JSONObject)result);
 								}
 							};
 							try {
@@ -177,12 +176,12 @@ public abstract class CBJSBridgeBaseImp implements CBJSBridge{
 								} else if("https".equals(scheme)||"http".equals(scheme)) {
 									servlet=CBServletManager.getServlet("server.do");
 								} else {
-									listener.onError(null);
+									resultListener.onError(null);
 									return null;
 								}
 
 								if(servlet==null||servlet.getInstance()==null) {
-									listener.onError(null);
+									resultListener.onError(null);
 									return null;
 								}
 
@@ -191,7 +190,7 @@ public abstract class CBJSBridgeBaseImp implements CBJSBridge{
 									((CBJSWebviewAware)servlet).bindJSWebview((CBJSWebView)webView);
 								}
 
-								CBTask<JSONObject> task = new CBTask<JSONObject>(listener) {
+								CBTask<JSONObject> task = new CBTask<JSONObject>(resultListener) {
 									@Override
 									public JSONObject doTask() {
 										return doRequest();
@@ -232,9 +231,9 @@ public abstract class CBJSBridgeBaseImp implements CBJSBridge{
 									}
 								};
 								CBTaskExecuteService.excute("default", task);
-								CBJSBridgeBaseImp.this.listener.onAsyncJsCommand(fmsg,task);
+								listener.onAsyncJsCommand(message,task);
 							} catch (CBParseException pe) {
-								listener.onError(pe);
+								resultListener.onError(pe);
 							}
 						}
 					} else if(commandId!=null&&COMMAND_TYPE_RESPONSE.equals(type)) {

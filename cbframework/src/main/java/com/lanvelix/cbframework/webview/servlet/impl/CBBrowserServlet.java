@@ -85,15 +85,15 @@ public class CBBrowserServlet extends CBSingletonServletBase implements CBJSWebv
 		}else if ("openUrl".equals(action)){
 			// Without data, openUrl and loadUrl do nothing yet still answer with success.
 			if(data != null){
-				final String s = data.optString("url", "");
+				final String url = data.optString("url", "");
 				CBInvokeLater.post(new Runnable() {
 					@Override
 					public void run() {
 						// The bound view's parent must be a CBWebView, or this cast throws inside
 						// the runnable.
-						CBWebView cbwebview = (CBWebView)webView.getParent();
+						CBWebView parentWebView = (CBWebView)webView.getParent();
 						try {
-							cbwebview.openUrl(s, data);
+							parentWebView.openUrl(url, data);
 						} catch (CBException e) {
 							e.printStackTrace();
 						}
@@ -102,13 +102,13 @@ public class CBBrowserServlet extends CBSingletonServletBase implements CBJSWebv
 			}
 		}else if("loadUrl".equals(action)){
 			if(data != null){
-				final String s = data.optString("url", "");
+				final String url = data.optString("url", "");
 				CBInvokeLater.post(new Runnable() {
 					@Override
 					public void run() {
-						CBWebView cbwebview = (CBWebView)webView.getParent();
+						CBWebView parentWebView = (CBWebView)webView.getParent();
 						try {
-							cbwebview.loadUrl(s, data);
+							parentWebView.loadUrl(url, data);
 						} catch (CBException e) {
 							e.printStackTrace();
 						}

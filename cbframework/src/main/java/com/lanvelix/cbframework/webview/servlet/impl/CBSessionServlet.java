@@ -23,17 +23,17 @@ public class CBSessionServlet extends CBSingletonServletBase {
 		// other events are ignored.
 		CBMessageCenter.addListener(new CBFrameworkListener.SessionEventListener() {
 			@Override
-			public void onSessionEvent(int eventId, Object obj) {
+			public void onSessionEvent(int eventId, Object result) {
 				if(pendingTask == null){
 					return;
 				}
 				JSONObject response = new JSONObject();				
 				try {
-					if(eventId == 3008) {
+					if(eventId == CBMessageCenter.EVENT_LOGINSUCCESS) {
 						response.put("data", "1");
 						pendingTask.success(response);
 						pendingTask = null;
-					}else if(eventId == 3009) {
+					}else if(eventId == CBMessageCenter.EVENT_LOGINCANCELED) {
 						response.put("data", "0");
 						pendingTask.success(response);
 						pendingTask = null;
@@ -52,17 +52,17 @@ public class CBSessionServlet extends CBSingletonServletBase {
 		CBLogger.d("----->" + action);
 		if("getSessionState".equals(action)){
 			// Reports "0" only when the session manager returns 6, otherwise "1".
-			String state = CBSessionManager.getSessionState() == 6 ? "0" : "1";		
+			String state = CBSessionManager.getSessionState() == CBSessionManager.STATE_LOGIN ? "0" : "1";		
 			response.put("data", state);
 		}else if("login".equals(action)){
 			switch (CBFramework.getSessionState()) {
 			// In state 4 the task waits for a session event, in state 5 it is never answered here,
 			// and any other state gets an immediate empty success.
-			case 4:
+			case CBSessionManager.STATE_UNLOGIN:
 				pendingTask = task;
-				CBMessageCenter.riseFrameworkEvent(3006);
+				CBMessageCenter.riseFrameworkEvent(CBMessageCenter.EVENT_LOGINREQUIRED);
 				return true;
-			case 5:
+			case CBSessionManager.STATE_LOGINING:
 				return true;
 			default:
 				break;
