@@ -19,7 +19,7 @@ public enum CBLogger {
 	public final static int ERROR = 0x08;
 	public final static int ALL = 0xFF;
 
-	private int level = 0;
+	private int level = OFF;
 	private List<CBAppender> appenders = new ArrayList<CBAppender>();
 
 	public void setLevel(int level) {

@@ -23,10 +23,10 @@ public class CBPatternLayout extends CBBaseLayout {
     // E.g. "%p:[%d] %f#%l %m" splits into "", "p:[", "d] ", "f#", "l ", "m". Each item after the
     // first starts with a conversion.
     String[] items = pattern.split("%");
-    Pattern patternPattern = Pattern.compile("^((?:-\\d+|)(?:[cflmnprt]{1}|d(?:\\{[^\\}]*\\}|)))");
+    Pattern conversionPattern = Pattern.compile("^((?:-\\d+|)(?:[cflmnprt]{1}|d(?:\\{[^\\}]*\\}|)))");
     SimpleDateFormat dateFormat = null;
     for (String item : items) {
-      Matcher matcher = patternPattern.matcher(item);
+      Matcher matcher = conversionPattern.matcher(item);
       if (sb.length() > 0 && matcher.find()) {
         String exp = matcher.group(1);
         String tag = null;

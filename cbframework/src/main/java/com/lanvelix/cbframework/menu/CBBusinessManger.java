@@ -38,7 +38,7 @@ public enum CBBusinessManger implements CBMenuConst {
 		File business = new File(CBConstant.PATH_RELEASE + "business.xml");
 		// The backup's name is a hash of the manifest's absolute path, so it sits beside the
 		// manifest in the same folder.
-		File business_bak = new File(CBConstant.PATH_RELEASE + CBClientKeyStore.makeHashString(business.getAbsolutePath(),
+		File businessBackup = new File(CBConstant.PATH_RELEASE + CBClientKeyStore.makeHashString(business.getAbsolutePath(),
 																		"business.xml".getBytes()));
 		
 		int maxAttempt = 2;
@@ -47,7 +47,7 @@ public enum CBBusinessManger implements CBMenuConst {
 			if (attempt == 1) {
 				// restore the manifest from its backup before the second load
 				try {
-					CBFileOperator.copyFile(business_bak, business);
+					CBFileOperator.copyFile(businessBackup, business);
 				} catch (IOException e) {
 					// If the restore fails, the counter skips ahead so only one more plain load is
 					// tried.
@@ -64,7 +64,7 @@ public enum CBBusinessManger implements CBMenuConst {
 				// failed backup is only logged and does not fail initialization.
 				if (attempt != 1) {
 					try {
-						CBFileOperator.copyFile(business, business_bak);
+						CBFileOperator.copyFile(business, businessBackup);
 					} catch (IOException e) {
 						CBLogger.d("备份配置文件失败: " + e.getMessage());
 					}
@@ -89,7 +89,7 @@ public enum CBBusinessManger implements CBMenuConst {
 				if (updateParams == null) {
 					continue;
 				}
-				updateParams[1] = "r";
+				updateParams[INDEX_UPDATE_STATE] = "r";
 				
 				businessNode.addAttribute("update", makeUpdateString(updateParams));
 			}
@@ -122,8 +122,7 @@ public enum CBBusinessManger implements CBMenuConst {
 		
 		if (updateStr != null) {
 			updateParams = updateStr.split("\\|");
-			if (updateParams.length == 4) {
-			} else {
+			if (updateParams.length != INDEXCOUNT_UPDATE) {
 				updateParams = null;
 			}
 		}
@@ -138,9 +137,9 @@ public enum CBBusinessManger implements CBMenuConst {
 	public static String makeUpdateString(String[] updateParams) {
 		String updateString = null;
 		
-		if (updateParams.length == 4) {
+		if (updateParams.length == INDEXCOUNT_UPDATE) {
 			StringBuilder updateBuilder = new StringBuilder();
-			for (int i = 0; i < 4; i++) {
+			for (int i = 0; i < INDEXCOUNT_UPDATE; i++) {
 				updateBuilder.append(updateParams[i]).append("|");
 			}
 			updateBuilder.setLength(updateBuilder.length() - 1);
@@ -188,19 +187,19 @@ public enum CBBusinessManger implements CBMenuConst {
 	}
 	
 	/**
-	 * With location "html", "html|/a/b.html?x=1" becomes "html|/a/b.html". A different prefix, or
+	 * With prefix "html", "html|/a/b.html?x=1" becomes "html|/a/b.html". A different prefix, or
 	 * an unparsable URI, returns null. A value without exactly one '|' is parsed whole.
 	 */
-	public static String getUniformUrl(String somewhereUrl, String urlLocation, boolean isQualifiedUrl) {
+	public static String getUniformUrl(String url, String urlPrefix, boolean isQualifiedUrl) {
 		String uniformUrl = null;
 		
-		if (somewhereUrl != null) {
-			uniformUrl = somewhereUrl.trim();
+		if (url != null) {
+			uniformUrl = url.trim();
 			
-			String url[] = uniformUrl.split("\\|");
-			if (url.length == 2 && urlLocation != null) {
-				if (urlLocation.equals(url[0])) {
-					uniformUrl = url[1];
+			String urlParts[] = uniformUrl.split("\\|");
+			if (urlParts.length == 2 && urlPrefix != null) {
+				if (urlPrefix.equals(urlParts[0])) {
+					uniformUrl = urlParts[1];
 				} else {
 					return null;
 				}
@@ -209,8 +208,8 @@ public enum CBBusinessManger implements CBMenuConst {
 			try {
 				URI uri = new URI(uniformUrl);
 				
-				if (urlLocation != null && isQualifiedUrl) {
-					uniformUrl = new StringBuilder(urlLocation).append("|").append(uri.getPath()).toString();
+				if (urlPrefix != null && isQualifiedUrl) {
+					uniformUrl = urlPrefix + "|" + uri.getPath();
 				} else {
 					uniformUrl = uri.getPath();
 				}
@@ -228,13 +227,13 @@ public enum CBBusinessManger implements CBMenuConst {
 	 * Replaces one field by index. Unlike the array overload, this does nothing when the item or
 	 * its four-field update value is absent.
 	 */
-	public static void setUpdateParams(String uniformUrl, int updateParamId, String updateParamValue) {
+	public static void setUpdateParams(String uniformUrl, int updateParamIndex, String updateParamValue) {
 		Element businessEntity = getBusinessInfo(uniformUrl);
 		
 		String[] updateParams = businessEntity != null
 				? parseUpdateParams(businessEntity.attributeValue("update", null)) : null;
 		if (businessEntity != null && updateParams != null) {
-			updateParams[updateParamId] = updateParamValue;
+			updateParams[updateParamIndex] = updateParamValue;
 			
 			businessEntity.addAttribute("update", makeUpdateString(updateParams));
 		}

@@ -55,7 +55,7 @@ public enum CBMenuActionProcessor implements CBMenuConst {
         // An item counts as public unless its public attribute is present and not "true".
         if (!"true".equalsIgnoreCase(menuItem.attributeValue("public", "true"))
                 && CBSessionManager.getSessionState()
-                   < 6) {
+                   < CBSessionManager.STATE_LOGIN) {
             requireType |= TYPE_LOGINREQUIRE;
         }
         
@@ -79,7 +79,7 @@ public enum CBMenuActionProcessor implements CBMenuConst {
                         if (updateParams == null) {
                             type |= TYPE_WEBVIEW;
                         } else {
-                            String updateState = updateParams[1];
+                            String updateState = updateParams[INDEX_UPDATE_STATE];
                             
                             // State "d" opens the page directly. States "r" and "f" ask for a
                             // template update first, and "i" marks one under way.
@@ -121,7 +121,7 @@ public enum CBMenuActionProcessor implements CBMenuConst {
             default:
                 // any other masked type is passed on as framework event 5003
                 CBMessageCenter.riseFrameworkEvent(
-                        5003,
+                        CBMessageCenter.EVENT_MENUACTION,
                         type,
                         menuItem);
                 break;

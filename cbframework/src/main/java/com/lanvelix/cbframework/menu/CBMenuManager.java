@@ -68,7 +68,7 @@ public enum CBMenuManager implements CBMenuConst {
 				// carries null instead of a list.
 				if("true".equalsIgnoreCase(menuDocument.getRootElement().attributeValue("_inner_mark_change"))) {
 					menuDocument.getRootElement().remove(changeMarkAttr);
-					CBMessageCenter.riseFrameworkEvent(5002, null);
+					CBMessageCenter.riseFrameworkEvent(CBMessageCenter.EVENT_MENUDATACHANGE, null);
 				} else {
 					// Otherwise every marked menu is collected. With none, no event fires and
 					// changed stays set.
@@ -80,7 +80,7 @@ public enum CBMenuManager implements CBMenuConst {
 						}
 						// Listeners receive the elements after their change marks have been
 						// removed.
-						CBMessageCenter.riseFrameworkEvent(5002, changeMarks);
+						CBMessageCenter.riseFrameworkEvent(CBMessageCenter.EVENT_MENUDATACHANGE, changeMarks);
 					}
 				}
 			}
@@ -145,7 +145,7 @@ public enum CBMenuManager implements CBMenuConst {
 			// that still has a parent.
 			root.detach();
 			INSTANCE.menuDocument.setRootElement(root);
-			CBMessageCenter.riseFrameworkEvent(5001, root);
+			CBMessageCenter.riseFrameworkEvent(CBMessageCenter.EVENT_MENUREADY, root);
 			
 			return true;
 		}
@@ -184,11 +184,11 @@ public enum CBMenuManager implements CBMenuConst {
 					String key = (String) i.next();
 					Object value = json.opt(key);
 					// 是否已被标记处理器处理过
-					boolean targetIsHandler = false;
+					boolean handledByMarker = false;
 					for (int j = 0, listSize = attrHandlers.size(); j < listSize; ++j) {
 						CBMenuAttrHandler handler = attrHandlers.get(j);
 						if(handler.matches(key) && handler instanceof CBMenuMarker) {
-							targetIsHandler = true;
+							handledByMarker = true;
 							if(((CBMenuMarker)handler).mark(e, json, key)) {
 								markChange(e);
 							}
@@ -196,11 +196,11 @@ public enum CBMenuManager implements CBMenuConst {
 					}
 					// Only scalars are copied, as strings: 3 becomes "3" and 2.5 becomes "2.5".
 					// Booleans, nested JSON and null are skipped.
-					if(!targetIsHandler && (value instanceof String || value instanceof Integer || value instanceof Long || value instanceof Double)) {
-						String v = e.attributeValue(key), newValue = value + "";
+					if(!handledByMarker && (value instanceof String || value instanceof Integer || value instanceof Long || value instanceof Double)) {
+						String oldValue = e.attributeValue(key), newValue = value + "";
 						// Equal text sets no mark. Double 2.0 gives "2.0", so against an existing
 						// "2" it counts as a change.
-						if(v != null && v.equals(newValue))
+						if(oldValue != null && oldValue.equals(newValue))
 							continue;
 						e.addAttribute(key, newValue);
 						markChange(e);
@@ -220,18 +220,18 @@ public enum CBMenuManager implements CBMenuConst {
 		// carry the id in "id". Entries that are not objects are skipped.
 		Element root = INSTANCE.menuDocument.getRootElement();
 		if (value instanceof JSONObject) {
-			JSONObject jobj = (JSONObject) value;
-			for (Iterator<?> i = jobj.keys(); i.hasNext();) {
+			JSONObject menusById = (JSONObject) value;
+			for (Iterator<?> i = menusById.keys(); i.hasNext();) {
 				String menuId = (String) i.next();
-				INSTANCE.markVersion(root, menuId, jobj.optJSONObject(menuId));
+				INSTANCE.markVersion(root, menuId, menusById.optJSONObject(menuId));
 			}
 		} else if (value instanceof JSONArray) {
-			JSONArray jarr = (JSONArray) value;
-			for (int i = 0, size = jarr.length(); i < size; ++i) {
-				JSONObject aJob = jarr.optJSONObject(i);
-				if(aJob != null) {
-					String menuId = aJob.optString("id", null);
-					INSTANCE.markVersion(root, menuId, aJob);
+			JSONArray menuList = (JSONArray) value;
+			for (int i = 0, size = menuList.length(); i < size; ++i) {
+				JSONObject menuJson = menuList.optJSONObject(i);
+				if(menuJson != null) {
+					String menuId = menuJson.optString("id", null);
+					INSTANCE.markVersion(root, menuId, menuJson);
 				}
 			}
 		} else
@@ -246,18 +246,18 @@ public enum CBMenuManager implements CBMenuConst {
 	public static Element refreshMenus2(Object value) {
 		Element root = INSTANCE.menuDocument.getRootElement();
 		if (value instanceof JSONObject) {
-			JSONObject jobj = (JSONObject) value;
-			for (Iterator<?> i = jobj.keys(); i.hasNext();) {
+			JSONObject menusById = (JSONObject) value;
+			for (Iterator<?> i = menusById.keys(); i.hasNext();) {
 				String menuId = (String) i.next();
-				INSTANCE.applyAttributes(root, menuId, jobj.optJSONObject(menuId));
+				INSTANCE.applyAttributes(root, menuId, menusById.optJSONObject(menuId));
 			}
 		} else if (value instanceof JSONArray) {
-			JSONArray jarr = (JSONArray) value;
-				for (int i = 0, size = jarr.length(); i < size; ++i) {
-					JSONObject aJob = jarr.optJSONObject(i);
-					if(aJob != null) {
-						String menuId = aJob.optString("id", null);
-						INSTANCE.applyAttributes(root, menuId, aJob);
+			JSONArray menuList = (JSONArray) value;
+				for (int i = 0, size = menuList.length(); i < size; ++i) {
+					JSONObject menuJson = menuList.optJSONObject(i);
+					if(menuJson != null) {
+						String menuId = menuJson.optString("id", null);
+						INSTANCE.applyAttributes(root, menuId, menuJson);
 					}
 				}
 		} else
@@ -320,14 +320,14 @@ public enum CBMenuManager implements CBMenuConst {
 	 * 标记属性或元素改变
 	 * @param e 任何需要的元素，CBMenuManager.getRootMenu()标记文档本身是否改变
 	 * @param force 是否强制发送菜单变更事件，最终执行CBMenuManager.notifyChange
-	 * @param notifyNowIfForece 强制发送时，立即即时发送，CBMenuManager.notifyChange(boolean)
+	 * @param notifyNowIfForced 强制发送时，立即即时发送，CBMenuManager.notifyChange(boolean)
 	 */
-	public static void markChange(Element e, boolean force, boolean notifyNowIfForece) {
+	public static void markChange(Element e, boolean force, boolean notifyNowIfForced) {
 		if(e != null)
 			e.addAttribute("_inner_mark_change", "true");
 		
 		if(force)
-			notifyChange(notifyNowIfForece);
+			notifyChange(notifyNowIfForced);
 	}
 
 	/**
@@ -398,8 +398,8 @@ public enum CBMenuManager implements CBMenuConst {
 		return id != null ? getMenuById(id, false) : menu;
 	}
 
-	public static void doAction(Element menu, int eventArg) {
-		CBMenuActionProcessor.doAction(menu, eventArg);
+	public static void doAction(Element menu, int menuActionMask) {
+		CBMenuActionProcessor.doAction(menu, menuActionMask);
 	}
 
 	public static String makeUpdateString(String[] updateParams) {
@@ -410,14 +410,14 @@ public enum CBMenuManager implements CBMenuConst {
 		updateTemplate(id, null);
 	}
 
-	public static void updateTemplate(String id, String localPrefix) {
+	public static void updateTemplate(String id, String version) {
 		final Element menu = getMenu(id);
 		if(menu == null) {
 			CBLogger.d("找不到指定的菜单!");
 			return;
 		}
 		
-		CBTemplateManager.updateTemplate(menu.attributeValue("url", null), localPrefix, new CBTemplateManager.TemplateUpdateListener() {
+		CBTemplateManager.updateTemplate(menu.attributeValue("url", null), version, new CBTemplateManager.TemplateUpdateListener() {
 
 			@Override
 			public void onStart() {

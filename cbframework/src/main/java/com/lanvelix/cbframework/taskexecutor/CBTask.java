@@ -46,8 +46,8 @@ public abstract class CBTask<T> implements Callable<Void> {
 	private static final int TASK_STATE_RUNNING = -2;
 	private static final int TASK_STATE_ERROR = 1;
 	private static final int TASK_STATE_SUCCESS = 0;
-	private static final int TASK_STATE_COMPLET = -1000;
-	private static final int TASK_STATE_CANCELD = -200;
+	private static final int TASK_STATE_COMPLETE = -1000;
+	private static final int TASK_STATE_CANCELED = -200;
 	private static final int TASK_STATE_TIMEOUT = -100;
 	
 	private int state = TASK_STATE_READY;
@@ -137,7 +137,7 @@ public abstract class CBTask<T> implements Callable<Void> {
 	public void success(T result, boolean notifyResult){
 		if(state==TASK_STATE_RUNNING){
 			this.result = result;
-			state = notifyResult?TASK_STATE_COMPLET:TASK_STATE_SUCCESS;
+			state = notifyResult?TASK_STATE_COMPLETE:TASK_STATE_SUCCESS;
 			mainHandler.post(dispatcher);
 		}
 	}
@@ -148,7 +148,7 @@ public abstract class CBTask<T> implements Callable<Void> {
 	
 	public void cancel(){
 		if(cancelable&&state==TASK_STATE_RUNNING){
-			state = TASK_STATE_CANCELD;
+			state = TASK_STATE_CANCELED;
 			mainHandler.post(dispatcher);
 		}
 	}
@@ -172,12 +172,12 @@ public abstract class CBTask<T> implements Callable<Void> {
 		
 		@Override
 		public synchronized void run() {
-			if(!running){
-				running = true;
+			if(!finished){
+				finished = true;
 				switch (state) {
 				case TASK_STATE_SUCCESS:
 					notifySuccess();
-					running = false;
+					finished = false;
 					state = TASK_STATE_RUNNING;
 					mainHandler.removeCallbacks(dispatcher);
 					if(timeout>0){
@@ -193,15 +193,15 @@ public abstract class CBTask<T> implements Callable<Void> {
 				case TASK_STATE_TIMEOUT:
 					notifyTimeout();
 					break;
-				case TASK_STATE_CANCELD:
+				case TASK_STATE_CANCELED:
 					notifyCancel();
 					break;
-				case TASK_STATE_COMPLET:
+				case TASK_STATE_COMPLETE:
 					notifySuccess();
 				default:
 					break;
 				}
-				if(running){
+				if(finished){
 					mainHandler.removeCallbacks(dispatcher);
 					CBTaskExecuteService.removeTask(taskId);
 					notifyComplete();
@@ -247,7 +247,7 @@ public abstract class CBTask<T> implements Callable<Void> {
 		}
 	}
 	
-	private boolean running;
+	private boolean finished;
 
 	public String getTaskId() {
 		return taskId;

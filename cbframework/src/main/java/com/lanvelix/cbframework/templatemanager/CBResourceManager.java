@@ -1,5 +1,6 @@
 package com.lanvelix.cbframework.templatemanager;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.lanvelix.cbframework.CBConstant;
@@ -19,6 +20,7 @@ import com.lanvelix.cbframework.communication.CBCommunicationHelper;
 import com.lanvelix.cbframework.log.CBLogger;
 import com.lanvelix.cbframework.messagecenter.CBMessageCenter;
 import com.lanvelix.cbframework.security.CBClientKeyStore;
+import com.lanvelix.cbframework.security.CBDataPackage;
 import com.lanvelix.cbframework.security.CBSessionManager;
 
 import java.io.File;
@@ -41,9 +43,9 @@ public enum CBResourceManager implements CBMenuConst {
     public static void initialization() throws CBInitializationException {
         File resourceConfig = new File(CBConstant.PATH_RELEASE + "resource.json");
         File resourceConfigBackup = new File(CBConstant.PATH_RELEASE + CBClientKeyStore.makeHashString(resourceConfig.getAbsolutePath(), "resource.json".getBytes()));
-        for (int tryTimers = 0; tryTimers <= 2; tryTimers++) {
+        for (int attempt = 0; attempt <= 2; attempt++) {
             boolean failed = false;
-            if (tryTimers == 1) {// 读取主目录失败
+            if (attempt == 1) {// 读取主目录失败
                 try {
                     CBFileOperator.copyFile(resourceConfigBackup, resourceConfig);
                 } catch (IOException e) {
@@ -56,7 +58,7 @@ public enum CBResourceManager implements CBMenuConst {
             if (INSTANCE.loadManifest() == false) {
                 continue;
             }
-            if (tryTimers != 1) {// 未从备份恢复时才需要备份
+            if (attempt != 1) {// 未从备份恢复时才需要备份
                 try {
                     CBFileOperator.copyFile(resourceConfig, resourceConfigBackup);
                 } catch (IOException e) {
@@ -89,13 +91,13 @@ public enum CBResourceManager implements CBMenuConst {
         InputStream in = null;
         try {
             in = CBFileOperator.getFileStream("file:///android_asset/data.zip");
-            zipHash = CBConverter.bytesToHex(CBHash.getHashByInputStream(1, in));
+            zipHash = CBConverter.bytesToHex(CBHash.getHashByInputStream(CBDataPackage.FLAG_HASH_MD5, in));
         } catch (CBException e) {
             throw new CBInitializationException("MPTM006");
         } finally {
             CBStreamOperator.close(in);
         }
-        SharedPreferences spMisc = CBFramework.getApplication().getSharedPreferences("misc", 0);
+        SharedPreferences spMisc = CBFramework.getApplication().getSharedPreferences("misc", Context.MODE_PRIVATE);
         spMisc.edit().putString("client_version", CBAppUtil.getAppVersionName()).commit();
         spMisc.edit().putInt("client_versioncode", CBAppUtil.getAppVersionCode()).commit();
         String hash = spMisc.getString("hash_datazip", "");
@@ -122,20 +124,20 @@ public enum CBResourceManager implements CBMenuConst {
     
     public static void updateResourceManifest() {
         try {
-            INSTANCE.manifestUpdateState = -2;
+            INSTANCE.manifestUpdateState = CBConstant.STATE_DOING;
             String version = null;
             if (INSTANCE.manifest != null) {
                 version = INSTANCE.manifest.getString("VERSION");
             }
-            if (CBFramework.getCurrentNetworkState() > 0 && CBSessionManager.getHandshakeState() == 0) {
+            if (CBFramework.getCurrentNetworkState() > CBFramework.STATE_NET_NULL && CBSessionManager.getHandshakeState() == CBConstant.STATE_DONE) {
                 try {
                     CBCommunicationHelper.fileSync("resource.json");
-                    INSTANCE.manifestUpdateState = 0;
+                    INSTANCE.manifestUpdateState = CBConstant.STATE_DONE;
                 } catch (Exception e) {
-                    INSTANCE.manifestUpdateState = 1;
+                    INSTANCE.manifestUpdateState = CBConstant.STATE_FAILED;
                 }
             } else {
-                INSTANCE.manifestUpdateState = 1;
+                INSTANCE.manifestUpdateState = CBConstant.STATE_FAILED;
             }
             byte[] buff = CBFramework.getFileContent("resource.json");
             INSTANCE.manifest = new JSONObject(new String(buff));
@@ -161,40 +163,36 @@ public enum CBResourceManager implements CBMenuConst {
                 }
             }
         } catch (Exception e) {
-            INSTANCE.manifestUpdateState = 1;
+            INSTANCE.manifestUpdateState = CBConstant.STATE_FAILED;
         }
-        CBMessageCenter.riseFrameworkEvent(1005, INSTANCE.manifestUpdateState);
+        CBMessageCenter.riseFrameworkEvent(CBMessageCenter.EVENT_RESOURCEMANIFESTUPDATE, INSTANCE.manifestUpdateState);
     }
     
     public static void checkResource() {
         try {
-            INSTANCE.checkState = -2;
-            JSONObject fileFlaglist = INSTANCE.manifest.getJSONObject("FILELIST");
-            JSONArray kArr = fileFlaglist.getJSONArray("KEY");
-            JSONArray vArr = fileFlaglist.getJSONArray("VALUE");
-            for (int i = 0; i < kArr.length(); i++) {
-                InputStream in = null;
+            INSTANCE.checkState = CBConstant.STATE_DOING;
+            JSONObject fileList = INSTANCE.manifest.getJSONObject("FILELIST");
+            JSONArray fileNames = fileList.getJSONArray("KEY");
+            JSONArray fileHashes = fileList.getJSONArray("VALUE");
+            for (int i = 0; i < fileNames.length(); i++) {
                 try {
-                    CBResourceFile rf = new CBResourceFile(CBConstant.PATH_RELEASE + kArr.getString(i));
-                    byte[] buff = rf.getVersionCode();
-                    if (rf.isPass() && vArr.getString(i).equals(rf.getHash())) {
-                        CBLogger.d("O 验证已通过->" + kArr.getString(i));
+                    CBResourceFile rf = new CBResourceFile(CBConstant.PATH_RELEASE + fileNames.getString(i));
+                    if (rf.isPass() && fileHashes.getString(i).equals(rf.getHash())) {
+                        CBLogger.d("O 验证已通过->" + fileNames.getString(i));
                     } else {
-                        CBLogger.d("X 验证未通过->" + kArr.getString(i));
-                        CBCommunicationHelper.fileDownload(kArr.getString(i), null);
+                        CBLogger.d("X 验证未通过->" + fileNames.getString(i));
+                        CBCommunicationHelper.fileDownload(fileNames.getString(i), null);
                     }
                 } catch (Exception e) {
                     CBLogger.t(e);
                     throw new CBException("文件验证失败");
-                } finally {
-                    CBStreamOperator.close(in);
                 }
             }
-            INSTANCE.checkState = 0;
+            INSTANCE.checkState = CBConstant.STATE_DONE;
         } catch (Exception e) {
-            INSTANCE.checkState = 1;
+            INSTANCE.checkState = CBConstant.STATE_FAILED;
         }
-        CBMessageCenter.riseFrameworkEvent(1004, INSTANCE.checkState);
+        CBMessageCenter.riseFrameworkEvent(CBMessageCenter.EVENT_RESOURCECHECK, INSTANCE.checkState);
     }
     
     public static int getResourceCheckState() {

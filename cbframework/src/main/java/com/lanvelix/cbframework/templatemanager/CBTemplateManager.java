@@ -1,6 +1,7 @@
 package com.lanvelix.cbframework.templatemanager;
 
 import com.lanvelix.cbframework.CBConstant;
+import com.lanvelix.cbframework.common.CBErrorCode;
 import com.lanvelix.cbframework.common.exception.CBException;
 import com.lanvelix.cbframework.common.exception.CBInvalidParameterException;
 import com.lanvelix.cbframework.common.menu.CBMenuConst;
@@ -16,6 +17,7 @@ import com.lanvelix.cbframework.log.CBLogger;
 import com.lanvelix.cbframework.menu.CBBusinessManger;
 import com.lanvelix.cbframework.menu.CBMenuManager;
 import com.lanvelix.cbframework.security.CBClientKeyStore;
+import com.lanvelix.cbframework.security.CBDataPackage;
 import com.lanvelix.cbframework.taskexecutor.CBTask;
 import com.lanvelix.cbframework.taskexecutor.CBTaskExecuteService;
 import com.lanvelix.cbframework.taskexecutor.CBTaskGroup;
@@ -55,7 +57,7 @@ public enum CBTemplateManager implements CBMenuConst {
                 byte[] decrypted = CB3Des.decrypt(CBStreamOperator.getInputStreamBytes(rf.getData()), templateKey);
                 return new String(decrypted);
             } else {
-                CBBusinessManger.setUpdateParams(url, 0, "b");
+                CBBusinessManger.setUpdateParams(url, INDEX_UPDATE_TYPE, "b");
                 for (Iterator<?> iterator = CBMenuManager.getMenusByXPath(String.format("//%s[starts-with(@%s,'%s%s')]", "menu", "url",
                         "html", "|")).iterator(); iterator.hasNext();) {
                     Element element = (Element) iterator.next();
@@ -86,7 +88,7 @@ public enum CBTemplateManager implements CBMenuConst {
             baos.write(url.getBytes());
             baos.write(CBClientKeyStore.INSTANCE.getEncryptKey("html"));
             CBStreamOperator.close(baos);
-            return folder + CBConverter.bytesToHex(CBHash.getHashByBytes(1, baos.toByteArray()));
+            return folder + CBConverter.bytesToHex(CBHash.getHashByBytes(CBDataPackage.FLAG_HASH_MD5, baos.toByteArray()));
         } catch (Exception e) {
             CBLogger.t(e);
         }
@@ -98,27 +100,27 @@ public enum CBTemplateManager implements CBMenuConst {
         // 查询该业务是否需要更新
         final String uniformUrl = CBBusinessManger.getUniformUrl(url, "html", true);
         if (uniformUrl == null) {
-            listener.onFailed(4001);
+            listener.onFailed(CBErrorCode.INVALID_URL);
             return;
         }
         final String[] updateParams;
         if (version == null) {
             updateParams = CBBusinessManger.getUpdateParams(uniformUrl);
             if (updateParams == null) {
-                listener.onFailed(4002);
+                listener.onFailed(CBErrorCode.INVALID_UPDATESTATE);
                 return;
             }
         } else {
             CBBusinessManger.setBusinessVersion(uniformUrl, version);
             updateParams = new String[] { "i", "r", "", "0" };
         }
-        if ("r".equals(updateParams[1]) == false && "f".equals(updateParams[1]) == false) {
-            listener.onFailed(4002);
+        if ("r".equals(updateParams[INDEX_UPDATE_STATE]) == false && "f".equals(updateParams[INDEX_UPDATE_STATE]) == false) {
+            listener.onFailed(CBErrorCode.INVALID_UPDATESTATE);
             CBLogger.d("不是需要更新的菜单,updateParams=" + CBBusinessManger.makeUpdateString(updateParams));
             return;
         }
-        updateParams[1] = "i";
-        updateParams[3] = "0";
+        updateParams[INDEX_UPDATE_STATE] = "i";
+        updateParams[INDEX_UPDATE_PROGRESS] = "0";
         CBBusinessManger.setUpdateParams(url, updateParams);
         listener.onStart();
         
@@ -161,22 +163,22 @@ public enum CBTemplateManager implements CBMenuConst {
                     @Override
                     public void onData(long fileLength, long downLoadedSize) {
                         int progress = (int) (downLoadedSize * 100 / fileLength);
-                        CBBusinessManger.setUpdateParams(uniformUrl, 3, String.valueOf(progress));
+                        CBBusinessManger.setUpdateParams(uniformUrl, INDEX_UPDATE_PROGRESS, String.valueOf(progress));
                         listener.onProgress(progress);
                     }
 
                     @Override
                     public void onFinish() {
                         // 下载完了要验证数据
-                        updateParams[3] = "100";
+                        updateParams[INDEX_UPDATE_PROGRESS] = "100";
                         int errorCode = Integer.MAX_VALUE;
                         try {
                             String businessVersion = CBBusinessManger.getBusinessVersion(uniformUrl);
                             final File tmpZipFile = new File(CBConstant.PATH_RELEASE + templateUrl);
                             if (tmpZipFile.exists() == false || tmpZipFile.isFile() == false) {
-                                errorCode = 3001;
+                                errorCode = CBErrorCode.FILE_NOT_FOUND;
                             } else if (tmpZipFile.length() > 0x200000) {// 2M
-                                errorCode = 3002;
+                                errorCode = CBErrorCode.FILE_TOO_LARGE;
                             } else {
                                 boolean fileOK = true;
                                 CBResourceFile rf = new CBResourceFile(CBConstant.PATH_RELEASE + templateUrl);
@@ -184,24 +186,24 @@ public enum CBTemplateManager implements CBMenuConst {
                                     if ("".equals(businessVersion)) {// 未曾初始化
                                         CBBusinessManger.setBusinessVersion(uniformUrl, rf.getVersion());
                                     } else if (CBVersionCodeUtil.compareVersionCode(rf.getVersionCode(), businessVersion) != 0) {
-                                        errorCode = 3005;
+                                        errorCode = CBErrorCode.INVALID_VERSION;
                                         fileOK = false;
                                     }
                                 } else {
                                     fileOK = false;
-                                    errorCode = 3004;
+                                    errorCode = CBErrorCode.INVALID_SIGN;
                                 }
                                 if (fileOK) {
                                     errorCode = 0;
                                 }
                             }
                             if (0 == errorCode) {
-                                updateParams[1] = "d";
+                                updateParams[INDEX_UPDATE_STATE] = "d";
                             } else {
-                                updateParams[1] = "f";
+                                updateParams[INDEX_UPDATE_STATE] = "f";
                             }
                         } catch (Exception e) {
-                            updateParams[1] = "f";
+                            updateParams[INDEX_UPDATE_STATE] = "f";
                             CBLogger.t(e);
                         }
                         CBBusinessManger.setUpdateParams(uniformUrl, updateParams);
@@ -216,7 +218,7 @@ public enum CBTemplateManager implements CBMenuConst {
                     }
                 });
             } catch (CBException e) {
-                updateParams[1] = "f";
+                updateParams[INDEX_UPDATE_STATE] = "f";
                 listener.onFailed(0);
                 CBLogger.t(e);
             }

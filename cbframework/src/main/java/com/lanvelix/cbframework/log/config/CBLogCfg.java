@@ -23,12 +23,12 @@ public enum CBLogCfg {
     INSTANCE;
 
     private CBLogCfg() {
-        InputStream log_in = null;
+        InputStream configStream = null;
         try {
-            log_in = CBFramework.getApplication().getResources()
+            configStream = CBFramework.getApplication().getResources()
                     .openRawResource(R.raw.cbframework_log);
             SAXReader saxReader = new SAXReader();
-            Document doc = saxReader.read(log_in);
+            Document doc = saxReader.read(configStream);
             Element logNode = doc.getRootElement();
 
             // ////////////Logger
@@ -36,7 +36,7 @@ public enum CBLogCfg {
                     .selectSingleNode("logger/level");
 
             // level bits: 2 = info, 4 = debug, 8 = error
-            int level = 0;
+            int level = CBLogger.OFF;
             if (levelNode != null
                     && !"".equalsIgnoreCase(levelNode.getText())) {
                 // A fixed locale keeps the upper-casing independent of the device's default
@@ -47,15 +47,15 @@ public enum CBLogCfg {
                 // Levels match by substring, so "info,error" sets 2|8 = 10. Missing, empty or
                 // unrecognised text leaves the level at 0.
                 if (levelText.indexOf("INFO") != -1) {
-                    level |= 2;
+                    level |= CBLogger.INFO;
                 }
 
                 if (levelText.indexOf("DEBUG") != -1) {
-                    level |= 4;
+                    level |= CBLogger.DEBUG;
                 }
 
                 if (levelText.indexOf("ERROR") != -1) {
-                    level |= 8;
+                    level |= CBLogger.ERROR;
                 }
             }
 
@@ -113,7 +113,7 @@ public enum CBLogCfg {
             CBLogger.t(e);
         } finally {
             try {
-                if (log_in != null) log_in.close();
+                if (configStream != null) configStream.close();
             } catch (IOException e) {
                 CBLogger.t(e);
             }
