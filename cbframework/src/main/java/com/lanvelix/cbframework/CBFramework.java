@@ -83,7 +83,7 @@ public enum CBFramework {
 					int newState=INSTANCE.queryNetworkState(true);
 					if(newState!=INSTANCE.networkState){
 						INSTANCE.networkState=newState;
-						CBMessageCenter.riseFrameworkEvent(2001, INSTANCE.networkState);
+						CBMessageCenter.riseFrameworkEvent(CBMessageCenter.EVENT_NETSTATECHANGE, INSTANCE.networkState);
 					}
 				}
 			};
@@ -94,7 +94,7 @@ public enum CBFramework {
 		reInitialization();
 	}
 	
-	private int queryNetworkState(boolean checkeStateChanged){
+	private int queryNetworkState(boolean checkStateChanged){
 		int result=STATE_NET_NULL;
 		ConnectivityManager manager=(ConnectivityManager)application.getSystemService(Context.CONNECTIVITY_SERVICE);  
         NetworkInfo activeNetwork=manager.getActiveNetworkInfo();
@@ -150,7 +150,7 @@ public enum CBFramework {
 			CBLogger.d("数据准备|出错");
 		}
 		
-		CBMessageCenter.riseFrameworkEvent(1001, INSTANCE.dataPrepareState);
+		CBMessageCenter.riseFrameworkEvent(CBMessageCenter.EVENT_DATAPREPARE, INSTANCE.dataPrepareState);
 		if(INSTANCE.dataPrepareState==CBConstant.STATE_DONE){
 			new InitThread().start();
 		}

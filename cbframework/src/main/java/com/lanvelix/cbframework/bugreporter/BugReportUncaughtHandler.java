@@ -36,8 +36,7 @@ class BugReportUncaughtHandler implements Thread.UncaughtExceptionHandler{
 		else if("".equals(reporter.crashMsg))// 设置的提示消息为空字符串，直接结束进程
 			android.os.Process.killProcess(android.os.Process.myPid());
 		else {// 有内容的提示消息 需要显示Toast
-			BugReportToastThread tThread = new BugReportToastThread(this);
-			tThread.start();
+			new BugReportToastThread(this).start();
 			try {
 				// Gives the Toast thread two seconds to show the message before the process is
 				// killed.

@@ -125,9 +125,9 @@ public enum CBBugReporter {
 						json.put("REPORTTIME", 
 								dateFormat.format(System.currentTimeMillis()));
 						json.put("BUGREPORT",getLastBugReport());
-						CBComPackage msg = CBCommunicationHelper.businessRequest(
+						CBComPackage responsePackage = CBCommunicationHelper.businessRequest(
 								CBConstant.URL_BUGREPORT, json);
-						JSONObject body = new JSONObject(new String(msg.getDataPackage().getBusiness()));
+						JSONObject body = new JSONObject(new String(responsePackage.getDataPackage().getBusiness()));
 						// ISREPORTED becomes true only when the server answers with success;
 						// otherwise the saved report stays pending for the next auto-report.
 						if (body != null && CBJSONBusinessUtil.isSuccess(body)) {

@@ -37,8 +37,7 @@ public class CBCommunicationHelper {
     private static String deviceType;
     
     static {
-        String device = CBDeviceUtil.getDeviceType();
-        deviceType = device.toLowerCase(Locale.CHINA);
+        deviceType = CBDeviceUtil.getDeviceType().toLowerCase(Locale.CHINA);
     }
     
     /**
@@ -51,8 +50,8 @@ public class CBCommunicationHelper {
      * @return 服务器响应数据，失败时返回null
      */
     public static CBComPackage businessRequest(String url, JSONObject business) {
-        // The default strategy 1 is passed on as the encrypt flag.
-        return businessRequest(url, business, 1);
+        // The default strategy 3DES is passed on as the encrypt flag.
+        return businessRequest(url, business, CBDataPackage.FLAG_ENCRYPT_3DES);
     }
     
     /**
@@ -78,10 +77,10 @@ public class CBCommunicationHelper {
             
             // 设置安全策略
             dataPackage.setEncryptFlag(strategy);
-            // The hash flag is always 1 and the signature flag always 0; only encryption varies
-            // with the strategy.
-            dataPackage.setHashFlag(1);
-            dataPackage.setSignatureFlag(0);
+            // The hash flag is always MD5 and the signature flag always none; only encryption
+            // varies with the strategy.
+            dataPackage.setHashFlag(CBDataPackage.FLAG_HASH_MD5);
+            dataPackage.setSignatureFlag(CBDataPackage.FLAG_SIGNATURE_NONE);
             
             if (business != null) {
                 String businessString = business.toString();
@@ -142,7 +141,7 @@ public class CBCommunicationHelper {
             throws CBException {
         // This runs before the try block, so a missing network surfaces as this exception and is
         // not wrapped.
-        if (CBFramework.getCurrentNetworkState() == 0) {
+        if (CBFramework.getCurrentNetworkState() == CBFramework.STATE_NET_NULL) {
             throw new CBException("无网络连接");
         }
         try {
@@ -153,13 +152,13 @@ public class CBCommunicationHelper {
             CBLogger.d("开始文件同步...");
             if (checkMD5) {
                 CBLogger.d("检查服务器文件MD5值...");
-                // The MD5 check needs handshake state 0; any other state aborts the sync.
-                if (CBSessionManager.getHandshakeState() != 0) {
+                // The MD5 check needs a finished handshake; any other state aborts the sync.
+                if (CBSessionManager.getHandshakeState() != CBConstant.STATE_DONE) {
                     throw new CBException("协商失败");
                 }
                 
                 byte[] clientContent = CBFramework.getFileContent(uri);
-                String hash = CBConverter.bytesToHex(CBHash.getHashByBytes(1,
+                String hash = CBConverter.bytesToHex(CBHash.getHashByBytes(CBDataPackage.FLAG_HASH_MD5,
                         clientContent));
                 
                 JSONObject business = new JSONObject();
@@ -200,7 +199,7 @@ public class CBCommunicationHelper {
             
             // 检查下载文件hash值
             if (checkMD5 && !manifestHash.equals(CBConverter
-                    .bytesToHex(CBHash.getHashByBytes(1, serverContent)))) {
+                    .bytesToHex(CBHash.getHashByBytes(CBDataPackage.FLAG_HASH_MD5, serverContent)))) {
                 CBLogger.d("文件同步出错!");
                 throw new CBException("");
             }
@@ -275,14 +274,14 @@ public class CBCommunicationHelper {
     /**
      * 向服务器发送业务数据请求（返回Bitmap类型）
      * 
-     * @param url
-     *            请求地址
+     * @param uri
+     *            请求地址IP之后的部分
      * @param business
      *            业务数据
      * @return 服务器响应数据
      */
-    public static Bitmap bitmapRequest(String url, JSONObject business) {
-        return bitmapRequest(url, business, 1);
+    public static Bitmap bitmapRequest(String uri, JSONObject business) {
+        return bitmapRequest(uri, business, CBDataPackage.FLAG_ENCRYPT_3DES);
     }
     
     /**
@@ -306,8 +305,8 @@ public class CBCommunicationHelper {
             
             // 设置安全策略
             dataPackage.setEncryptFlag(strategy);
-            dataPackage.setHashFlag(1);
-            dataPackage.setSignatureFlag(0);
+            dataPackage.setHashFlag(CBDataPackage.FLAG_HASH_MD5);
+            dataPackage.setSignatureFlag(CBDataPackage.FLAG_SIGNATURE_NONE);
             
             // A null business throws here, and the call returns null through the catch.
             dataPackage.setBusiness(business.toString().getBytes());

@@ -59,10 +59,9 @@ public class CBHttpClient {
         // registered. https requests then fail while http still works.
         try {
             // 使用应用内置的信任证书库
-            String type = "BKS";
             // The trust store is a BKS keystore read from a bundled raw resource. TLS peers are
             // checked against the certificates in that store.
-            KeyStore trustStore = KeyStore.getInstance(type);
+            KeyStore trustStore = KeyStore.getInstance("BKS");
             Context context = CBFramework.getApplication();
             InputStream is = context.getResources().openRawResource(
                     R.raw.cbframework_trustcerts);

@@ -71,13 +71,13 @@ public class CBHttpRequestImp implements CBHttpRequest {
     @Override
     public CBHttpResponse dataRequest() throws CBCommunicationException,
             CBException {
-        CBHttpResponseImp chttpResponse = null;
+        CBHttpResponseImp httpResponse = null;
         // Without a network the method throws before any connection is attempted.
-        if (CBFramework.getCurrentNetworkState() == 0) {
+        if (CBFramework.getCurrentNetworkState() == CBFramework.STATE_NET_NULL) {
             throw new CBCommunicationException("无网络连接！");
         }
         // This second wrapper around the same request object is what updateSession receives.
-        CBHttpRequestImp originalThis = new CBHttpRequestImp(request);
+        CBHttpRequestImp requestCopy = new CBHttpRequestImp(request);
         try {
             
             CBLogger.d(request.getRequestLine().toString());
@@ -87,10 +87,10 @@ public class CBHttpRequestImp implements CBHttpRequest {
             // throws MPCC008.
             switch (statusCode) {
                 case HttpStatus.SC_OK:
-                    chttpResponse = new CBHttpResponseImp(response, httpClient);
+                    httpResponse = new CBHttpResponseImp(response, httpClient);
                     // The session is updated before the body is read; the body is read lazily by
                     // the caller through getResponseData.
-                    CBSessionManager.updateSession(originalThis, chttpResponse);
+                    CBSessionManager.updateSession(requestCopy, httpResponse);
                     break;
                 default:
                     Header[] headers = response.getAllHeaders();
@@ -113,7 +113,7 @@ public class CBHttpRequestImp implements CBHttpRequest {
             throw new CBCommunicationException(e, "MPCC005");
         }
         // On a normal return the result is never null.
-        return chttpResponse;
+        return httpResponse;
     }
     
     @Override
@@ -123,17 +123,17 @@ public class CBHttpRequestImp implements CBHttpRequest {
     }
     
     /**
-     * retryTimes is used as the read buffer size and the progress step in bytes. 0 means derive it
+     * bufferSize is used as the read buffer size and the progress step in bytes. 0 means derive it
      * from the content length.
      */
-    public void streamRequest(OutputStream destOutputStream, CBStreamRequestListener streamRequestListener, int retryTimes)
+    public void streamRequest(OutputStream destOutputStream, CBStreamRequestListener streamRequestListener, int bufferSize)
             throws CBCommunicationException, CBIOException {
-        if (CBFramework.getCurrentNetworkState() == 0) {
+        if (CBFramework.getCurrentNetworkState() == CBFramework.STATE_NET_NULL) {
             throw new CBCommunicationException("MPCC011");
         }
         
         InputStream inputStream = null;
-        InputStream gzipInputStream = null;
+        InputStream rawInputStream = null;
         try {
             HttpResponse response = httpClient.execute(request);
             CBLogger.d(request.getRequestLine().toString());
@@ -144,7 +144,7 @@ public class CBHttpRequestImp implements CBHttpRequest {
                     // decompressed bytes.
                     long totalLength = response.getEntity().getContentLength();
                     // 未指定时按内容长度计算每次读取的缓冲区大小
-                    if (retryTimes == 0) {
+                    if (bufferSize == 0) {
                         if (totalLength != -1) {
                             // This is one twentieth of the length, clamped to 1024 to 102400. For
                             // example, 1048576 bytes gives 52428, 10000 gives 1024, and 10 MB
@@ -156,10 +156,10 @@ public class CBHttpRequestImp implements CBHttpRequest {
                             if (portion > 100 * 1024) {
                                 portion = 100 * 1024;
                             }
-                            retryTimes = portion;
+                            bufferSize = portion;
                         } else {
                             // 无法获取长度
-                            retryTimes = 10 * 1024;
+                            bufferSize = 10 * 1024;
                         }
                     }
                     
@@ -171,25 +171,25 @@ public class CBHttpRequestImp implements CBHttpRequest {
                             && "gzip".equals(contentEncoding.getValue())) {
                         // The raw stream is kept so the finally block closes it as well as the
                         // gzip wrapper.
-                        gzipInputStream = inputStream;
+                        rawInputStream = inputStream;
                         inputStream = new GZIPInputStream(inputStream);
                     }
                     
                     int length = -1;
-                    int nCircleDataLen = 0;
-                    long nTotalDataLen = 0;
-                    byte[] data = new byte[retryTimes];
+                    int bytesSinceProgress = 0;
+                    long totalBytesRead = 0;
+                    byte[] data = new byte[bufferSize];
                     while ((length = inputStream.read(data)) != -1) {
                         destOutputStream.write(data, 0, length);
-                        nTotalDataLen = nTotalDataLen + length;
-                        nCircleDataLen = nCircleDataLen + length;
+                        totalBytesRead = totalBytesRead + length;
+                        bytesSinceProgress = bytesSinceProgress + length;
                         // Progress is reported only when both the length and a listener are known.
                         // It fires once per step of bytes, and the remainder carries over to the
                         // next step.
                         if ((totalLength != -1) && (streamRequestListener != null)
-                                && (nCircleDataLen >= retryTimes)) {
-                            nCircleDataLen = nCircleDataLen - retryTimes;
-                            streamRequestListener.onData(totalLength, nTotalDataLen);
+                                && (bytesSinceProgress >= bufferSize)) {
+                            bytesSinceProgress = bytesSinceProgress - bufferSize;
+                            streamRequestListener.onData(totalLength, totalBytesRead);
                         }
                     }
                     break;
@@ -214,7 +214,7 @@ public class CBHttpRequestImp implements CBHttpRequest {
             throw new CBIOException(e, "MPCC014");
         } finally {
             CBStreamOperator.close(inputStream);
-            CBStreamOperator.close(gzipInputStream);
+            CBStreamOperator.close(rawInputStream);
         }
         
     }
@@ -224,26 +224,26 @@ public class CBHttpRequestImp implements CBHttpRequest {
             return;
         }
         
-        String relativePath;
-        File temp = new File(dstPath);
+        String parentDirPath;
+        File file = new File(dstPath);
         
         // An existing directory path is created as is. Otherwise the part before the last "/" is
         // used, or the file's own folder for a name without one; only "/" is treated as a
         // separator.
-        if (temp.isDirectory()) {
-            relativePath = dstPath;
+        if (file.isDirectory()) {
+            parentDirPath = dstPath;
         } else {
             if (dstPath.lastIndexOf("/") == -1) {
-                relativePath = temp.getAbsoluteFile().getParent();
+                parentDirPath = file.getAbsoluteFile().getParent();
             } else {
-                relativePath = dstPath.substring(0, dstPath.lastIndexOf("/"));
+                parentDirPath = dstPath.substring(0, dstPath.lastIndexOf("/"));
             }
         }
         
-        File f = new File(relativePath);
-        if (!f.exists()) {
+        File parentDir = new File(parentDirPath);
+        if (!parentDir.exists()) {
             // 创建目录
-            f.mkdirs();
+            parentDir.mkdirs();
         }
     }
     
@@ -254,8 +254,8 @@ public class CBHttpRequestImp implements CBHttpRequest {
     }
     
     public void fileRequest(String filePath, CBStreamRequestListener streamRequestListener,
-            int retryTimes) throws CBCommunicationException, CBIOException {
-        if (CBFramework.getCurrentNetworkState() == 0) {
+            int bufferSize) throws CBCommunicationException, CBIOException {
+        if (CBFramework.getCurrentNetworkState() == CBFramework.STATE_NET_NULL) {
             throw new CBCommunicationException("MPCC015");
         }
         // Parent directories must exist before the FileOutputStream is opened, or opening throws
@@ -264,7 +264,7 @@ public class CBHttpRequestImp implements CBHttpRequest {
         FileOutputStream fileOutputStream = null;
         try {
             fileOutputStream = new FileOutputStream(filePath);
-            streamRequest(fileOutputStream, streamRequestListener, retryTimes);
+            streamRequest(fileOutputStream, streamRequestListener, bufferSize);
         } catch (FileNotFoundException notFoundException) {
             throw new CBIOException(notFoundException, "MPCC016");
         } finally {

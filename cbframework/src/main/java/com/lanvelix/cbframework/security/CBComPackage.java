@@ -76,7 +76,7 @@ public class CBComPackage implements Serializable {
 		this.errMsg = "";
 		if(sessionContext != null) {
 			this.packageFlag = sessionContext.getContextType() 
-				== 1 ? 
+				== CBSessionContext.CONTEXT_TYPE_SERVER ? 
 						PACKAGE_FLAG_TO_CLIENT : PACKAGE_FLAG_TO_SERVER;
 		}
 	}
@@ -93,8 +93,7 @@ public class CBComPackage implements Serializable {
 			comPackage.put("errMsg", errMsg);
 			
 			if(dataPackage != null){
-				JSONObject dataPkg = dataPackage.toJSONObject();
-				comPackage.put("dataPackage", dataPkg);
+				comPackage.put("dataPackage", dataPackage.toJSONObject());
 			}
 			
 			comPackage.put("crc", crc);

@@ -93,17 +93,17 @@ public class CBDataPackage implements Serializable {
 	 * 	rc5 encrypt var of encryptFlag : 3<br>
 	 *  RSA encrypt var of encryptFlag : 4<br>
 	 */
-	private int encryptFlag = 1;
+	private int encryptFlag = FLAG_ENCRYPT_3DES;
 	
 	/**
 	 * hashFlag : int hash算法标示
 	 */
-	private int hashFlag = 2;
+	private int hashFlag = FLAG_HASH_SHA1;
 	
 	/**
 	 * signatureFlag : int 签名算法标识
 	 */
-	private int signatureFlag = 0;
+	private int signatureFlag = FLAG_SIGNATURE_NONE;
 	
 	/**
 	 * signature : 数据包签名信息
@@ -139,10 +139,10 @@ public class CBDataPackage implements Serializable {
 		this.sessionContext = sessionContext;
 		if (sessionContext != null && keyStore != null) {
 			switch (sessionContext.getContextType()) {
-				case 0:
+				case CBSessionContext.CONTEXT_TYPE_CLIENT:
 					rsaKey = keyStore.getPublicKey();
 					break;
-				case 1:
+				case CBSessionContext.CONTEXT_TYPE_SERVER:
 					rsaKey = keyStore.getPrivateKey();
 					break;
 			}
@@ -173,15 +173,14 @@ public class CBDataPackage implements Serializable {
 				break;
 
 			case FLAG_ENCRYPT_CBRSA:
-				byte[] mb = CBRSA.encrypt(rsaKey, business);
-				businessString = CBConverter.bytesToBase64(mb);
+				businessString = CBConverter.bytesToBase64(CBRSA.encrypt(rsaKey, business));
 				break;
 
 			case FLAG_ENCRYPT_3DES: {
-				String sri = serverRandomPart();
-				String cri = clientRandomPart();
+				String serverRandomPart = serverRandomPart();
+				String clientRandomPart = clientRandomPart();
 				String sessionId = sessionIdPart();
-				businessString = CBConverter.bytesToBase64(CB3Des.encrypt(business, sri, cri, sessionId));
+				businessString = CBConverter.bytesToBase64(CB3Des.encrypt(business, serverRandomPart, clientRandomPart, sessionId));
 				break;
 			}
 			default:
@@ -217,10 +216,10 @@ public class CBDataPackage implements Serializable {
 						hash = null;
 						break;
 					case FLAG_HASH_MD5:
-						hash = CBHash.getHashByString(1, businessString);
+						hash = CBHash.getHashByString(FLAG_HASH_MD5, businessString);
 						break;
 					case FLAG_HASH_SHA1:
-						hash = CBHash.getHashByString(2, businessString);
+						hash = CBHash.getHashByString(FLAG_HASH_SHA1, businessString);
 						break;
 					default:
 						throw new CBInvalidTypeException("");
@@ -283,24 +282,23 @@ public class CBDataPackage implements Serializable {
 						throw new CBInvalidTypeException("");
 				}
 				// 校验hash
-				int hash = FLAG_HASH_NONE;
+				int hashType = FLAG_HASH_NONE;
 				switch (hashFlag) {
 					case FLAG_HASH_NONE:
-						hash = FLAG_HASH_NONE;
-						this.hash = null;
+						hash = null;
 						break;
 					case FLAG_HASH_MD5:
-						hash = 1;
+						hashType = FLAG_HASH_MD5;
 						break;
 					case FLAG_HASH_SHA1:
-						hash = 2;
+						hashType = FLAG_HASH_SHA1;
 						break;
 					default:
 						throw new CBInvalidTypeException("");
 				}
-				if(hash != FLAG_HASH_NONE){
+				if(hashType != FLAG_HASH_NONE){
 					String resHash = dataPack.getString("hash");
-					String bizHash = CBConverter.bytesToBase64(CBHash.getHashByString(hash, businessString));
+					String bizHash = CBConverter.bytesToBase64(CBHash.getHashByString(hashType, businessString));
 					if(!bizHash.equals(resHash)){
 						throw new CBParseException("");
 					}
@@ -319,10 +317,10 @@ public class CBDataPackage implements Serializable {
 						business = CBRSA.decrypt(rsaKey, CBConverter.base64ToBytes(businessString));
 						break;
 					case FLAG_ENCRYPT_3DES: {
-						String sri = serverRandomPart();
-						String cri = clientRandomPart();
+						String serverRandomPart = serverRandomPart();
+						String clientRandomPart = clientRandomPart();
 						String sessionId = sessionIdPart();
-						business = CB3Des.decrypt(CBConverter.base64ToBytes(businessString), sri, cri, sessionId);
+						business = CB3Des.decrypt(CBConverter.base64ToBytes(businessString), serverRandomPart, clientRandomPart, sessionId);
 						break;
 					}
 					default:
@@ -336,13 +334,13 @@ public class CBDataPackage implements Serializable {
 
 	/**
 	 * 将json字符串解析到CBDataPackage对象中
-	 * @param dataPackage json字符串
+	 * @param jsonString json字符串
 	 * @throws CBParseException
 	 */
-	public void parseJSONString(String dataPackage)
+	public void parseJSONString(String jsonString)
 			throws CBParseException {
 		try {
-			JSONObject dataPack = new JSONObject(dataPackage);
+			JSONObject dataPack = new JSONObject(jsonString);
 			parseJSON(dataPack);
 		} catch (Exception e) {
 			throw new CBParseException(e, "");

@@ -11,6 +11,7 @@ import com.lanvelix.cbframework.communication.CBHttpRequest;
 import com.lanvelix.cbframework.communication.CBHttpResponse;
 import com.lanvelix.cbframework.log.CBLogger;
 import com.lanvelix.cbframework.messagecenter.CBMessageCenter;
+import com.lanvelix.cbframework.usercontext.CBUserContext;
 
 import java.util.Locale;
 import java.util.UUID;
@@ -90,7 +91,7 @@ public enum  CBSessionManager implements CBSessionContext {
 		}
 
 		// 广播框架复位事件
-		CBMessageCenter.riseFrameworkEvent(3001);
+		CBMessageCenter.riseFrameworkEvent(CBMessageCenter.EVENT_SESSIONRESET);
 	}
 
 
@@ -109,10 +110,10 @@ public enum  CBSessionManager implements CBSessionContext {
 			INSTANCE.sessionState = STATE_HANDSHAKEING;
 
 			// 广播事件：握手中
-			CBMessageCenter.riseFrameworkEvent(3003);
+			CBMessageCenter.riseFrameworkEvent(CBMessageCenter.EVENT_HANDSHAKESTART);
 
 			// 网络状态判断
-			if (CBFramework.getCurrentNetworkState() > 0) { // 网络可用
+			if (CBFramework.getCurrentNetworkState() > CBFramework.STATE_NET_NULL) { // 网络可用
 				// 构建请求数据包
 				JSONObject businessJson;
 				if (INSTANCE.handshakeDataProvider != null) {
@@ -126,15 +127,15 @@ public enum  CBSessionManager implements CBSessionContext {
 				businessJson.put("deviceId", "");
 
 				// 发送握手请求
-				CBComPackage cbcp = CBCommunicationHelper.businessRequest(CBConstant.URL_HANDSHAKE, businessJson, 4);
-				businessResult = new JSONObject(new String(cbcp.getDataPackage().getBusiness()));
+				CBComPackage responsePackage = CBCommunicationHelper.businessRequest(CBConstant.URL_HANDSHAKE, businessJson, CBDataPackage.FLAG_ENCRYPT_CBRSA);
+				businessResult = new JSONObject(new String(responsePackage.getDataPackage().getBusiness()));
 
 				if (INSTANCE.serverRandom == null) { // 服务器随机数为空，握手失败
 					INSTANCE.sessionState = STATE_HANDSHAKEFAILED;
 				}else{
 					// 保存握手成功后服务器返回的绑定密钥
 					INSTANCE.sessionState = STATE_UNLOGIN; // 握手成功，处于未登录状态
-					INSTANCE.bindKey = businessResult.optString("UUIDKEY", null);;
+					INSTANCE.bindKey = businessResult.optString("UUIDKEY", null);
 				}
 
 			} else { // 网络以断开,握手失败
@@ -151,15 +152,15 @@ public enum  CBSessionManager implements CBSessionContext {
 		int eventId;
 		int paramHandshakeResult;
 		if (INSTANCE.sessionState == STATE_UNLOGIN) { // 经过握手后已经处于未登录状态，说明握手成功
-			eventId = 3004;
+			eventId = CBMessageCenter.EVENT_HANDSHAKESUCCESS;
 			paramHandshakeResult = 0;
 		}else{ // 否则握手失败
-			eventId = 3005;
+			eventId = CBMessageCenter.EVENT_HANDSHAKEFAILED;
 			paramHandshakeResult = 1;
 		}
 
 		CBMessageCenter.riseFrameworkEvent(eventId, businessResult);
-		CBMessageCenter.riseFrameworkEvent(1002,
+		CBMessageCenter.riseFrameworkEvent(CBMessageCenter.EVENT_HANDSHAKE,
 				paramHandshakeResult);
 	}
 
@@ -181,15 +182,15 @@ public enum  CBSessionManager implements CBSessionContext {
 			case STATE_UNLOGIN: // 已连接，未登录
 
 				try {
-					if (CBFramework.getCurrentNetworkState() > 0) { // 网络可用
+					if (CBFramework.getCurrentNetworkState() > CBFramework.STATE_NET_NULL) { // 网络可用
 						INSTANCE.sessionState = STATE_LOGINING; // 标识当前状态为登录中
 						
 						// 广播事件：登录中
-						CBMessageCenter.riseFrameworkEvent(3007);
+						CBMessageCenter.riseFrameworkEvent(CBMessageCenter.EVENT_LOGINSTART);
 						
 						// 发送登录请求
-						CBComPackage cbcp = CBCommunicationHelper.businessRequest(CBConstant.URL_LOGIN, businessJson);
-						businessResult = new JSONObject(new String(cbcp.getDataPackage().getBusiness(), "UTF-8"));
+						CBComPackage responsePackage = CBCommunicationHelper.businessRequest(CBConstant.URL_LOGIN, businessJson);
+						businessResult = new JSONObject(new String(responsePackage.getDataPackage().getBusiness(), "UTF-8"));
 					}else{ // 网络不可用
 						businessResult = CBJSONBusinessUtil.getErrorBusiness("", "");
 					}
@@ -215,9 +216,9 @@ public enum  CBSessionManager implements CBSessionContext {
 		
 		// 结果事件
 		if (INSTANCE.sessionState == STATE_LOGIN) { // 如果登录状态
-			CBMessageCenter.riseFrameworkEvent(3008, businessResult);
+			CBMessageCenter.riseFrameworkEvent(CBMessageCenter.EVENT_LOGINSUCCESS, businessResult);
 		}else{ // 未登录
-			CBMessageCenter.riseFrameworkEvent(3010, businessResult);
+			CBMessageCenter.riseFrameworkEvent(CBMessageCenter.EVENT_LOGINFAILED, businessResult);
 		}
 		
 		return businessResult;
@@ -231,7 +232,7 @@ public enum  CBSessionManager implements CBSessionContext {
 	 */
 	public static void cancelLogin(){
 		if (INSTANCE.sessionState == STATE_LOGINING) { // 只有会话状态为正在登录时取消请求
-			CBMessageCenter.riseFrameworkEvent(3009);
+			CBMessageCenter.riseFrameworkEvent(CBMessageCenter.EVENT_LOGINCANCELED);
 		}
 	}
 
@@ -243,26 +244,26 @@ public enum  CBSessionManager implements CBSessionContext {
 	 */
 	public static void logout(){
 		if (INSTANCE.sessionState < STATE_LOGIN) { // 如果未登录，直接广播注销成功
-			CBMessageCenter.riseFrameworkEvent(3012);
+			CBMessageCenter.riseFrameworkEvent(CBMessageCenter.EVENT_LOGOUTSUCCESS);
 		} else if (INSTANCE.sessionState == STATE_LOGIN) { // 当前已登录，需要注销登录状态
 			INSTANCE.sessionState = STATE_LOGOUTING; // 标识当前状态为注销中
 
 			// 广播事件：注销中
-			CBMessageCenter.riseFrameworkEvent(3011);
+			CBMessageCenter.riseFrameworkEvent(CBMessageCenter.EVENT_LOGOUTSTART);
 
 			// 启动线程访问服务器
 			new Thread() {
 				@Override
 				public void run() {
-					int eventId = 3013; // 注销失败
+					int eventId = CBMessageCenter.EVENT_LOGOUTFAILED; // 注销失败
 
 					try {
-						if (CBFramework.getCurrentNetworkState() > 0) { // 网络可用
-							CBComPackage cbcp = CBCommunicationHelper.businessRequest(CBConstant.URL_LOGOUT, null);
+						if (CBFramework.getCurrentNetworkState() > CBFramework.STATE_NET_NULL) { // 网络可用
+							CBComPackage responsePackage = CBCommunicationHelper.businessRequest(CBConstant.URL_LOGOUT, null);
 
-							JSONObject businessJson = new JSONObject(new String(cbcp.getDataPackage().getBusiness()));
+							JSONObject businessJson = new JSONObject(new String(responsePackage.getDataPackage().getBusiness()));
 							if (CBJSONBusinessUtil.isSuccess(businessJson)) { // 注销成功
-								eventId = 3012;
+								eventId = CBMessageCenter.EVENT_LOGOUTSUCCESS;
 							}
 						}
 					} catch (Exception e) {
@@ -271,7 +272,7 @@ public enum  CBSessionManager implements CBSessionContext {
 
 					synchronized (INSTANCE) {
 						if (INSTANCE.sessionState == STATE_LOGOUTING) { // 注销期间复位过则保持复位状态
-							if (eventId == 3012) { // 注销成功
+							if (eventId == CBMessageCenter.EVENT_LOGOUTSUCCESS) { // 注销成功
 								INSTANCE.sessionState = STATE_UNLOGIN;
 							}else{ // 注销失败，回到登录状态
 								INSTANCE.sessionState = STATE_LOGIN;
@@ -293,7 +294,7 @@ public enum  CBSessionManager implements CBSessionContext {
 	 */
 	public static void cancelLogout(){
 		if (INSTANCE.sessionState == STATE_LOGOUTING) { // 只有会话状态为正在注销时取消请求
-			CBMessageCenter.riseFrameworkEvent(3014);
+			CBMessageCenter.riseFrameworkEvent(CBMessageCenter.EVENT_LOGOUTCANCELED);
 		}
 	}
 
@@ -333,13 +334,13 @@ public enum  CBSessionManager implements CBSessionContext {
 		} else {
 			// 获取会话信息
 			String sessionId = response.getSessionId();
-			int sessionIdSuffix = sessionId.lastIndexOf(":"); // 去掉后缀
-			if (sessionIdSuffix == -1) {
-				sessionIdSuffix = sessionId.length();
+			int suffixIndex = sessionId.lastIndexOf(":"); // 去掉后缀
+			if (suffixIndex == -1) {
+				suffixIndex = sessionId.length();
 			}
 
-			INSTANCE.sessionIdPrefix = sessionId.substring(0, sessionIdSuffix);
-			INSTANCE.sessionKey = sessionId.substring(sessionIdSuffix - 9, sessionIdSuffix - 1);
+			INSTANCE.sessionIdPrefix = sessionId.substring(0, suffixIndex);
+			INSTANCE.sessionKey = sessionId.substring(suffixIndex - 9, suffixIndex - 1);
 
 			String sessionStateString = response.getHeader("sessionState");
 			if (sessionStateString != null) {
@@ -347,17 +348,17 @@ public enum  CBSessionManager implements CBSessionContext {
 				try {
 					int sessionServiceCode = Integer.parseInt(sessionStateString);
 					switch (sessionServiceCode) {
-						case 1: { // 有效会话
+						case CBUserContext.SESSION_STATE_UNLOGIN: { // 有效会话
 							sessionState = STATE_UNLOGIN;
 							break;
 						}
 
-						case 100: { // 会话处于登录状态
+						case CBUserContext.SESSION_STATE_LOGIN: { // 会话处于登录状态
 							sessionState = STATE_LOGIN;
 							break;
 						}
 
-						case 1000: { // session无效或过期
+						case CBUserContext.SESSION_STATE_TIMEOUT: { // session无效或过期
 							sessionState = STATE_SESSIONTIMEOUT;
 							break;
 						}
@@ -454,13 +455,13 @@ public enum  CBSessionManager implements CBSessionContext {
 		int handshakeState;
 		
 		if (INSTANCE.sessionState == STATE_NULLSESSION || INSTANCE.sessionState == STATE_SESSIONTIMEOUT) {
-			handshakeState = -1;
+			handshakeState = CBConstant.STATE_NULL;
 		}else if (INSTANCE.sessionState == STATE_HANDSHAKEING) {
-			handshakeState = -2;
+			handshakeState = CBConstant.STATE_DOING;
 		}else if (INSTANCE.sessionState >= STATE_UNLOGIN) {
-			handshakeState = 0;
+			handshakeState = CBConstant.STATE_DONE;
 		}else{
-			handshakeState = 1;
+			handshakeState = CBConstant.STATE_FAILED;
 		}
 		
 		return handshakeState;
@@ -508,7 +509,7 @@ public enum  CBSessionManager implements CBSessionContext {
 
 	@Override
 	public int getContextType(){
-		return 0;
+		return CONTEXT_TYPE_CLIENT;
 	}
 	
 	

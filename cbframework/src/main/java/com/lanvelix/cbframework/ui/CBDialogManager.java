@@ -86,7 +86,7 @@ public enum CBDialogManager {
 	 *            对话框信息
 	 */
 	public static void showWaitDialog(String message) {
-		showWaitDialog(message, (CBTask<?>) null);
+		showWaitDialog(message, null);
 	}
 
 	/**

@@ -12,10 +12,7 @@ import java.security.KeyPair;
  */
 public class CBSM2 {
 
-    static SM2 sm2= null;
-    static{
-        sm2= new SM2();
-    }
+    static SM2 sm2= new SM2();
     /**
      * 设置证书
      *
@@ -51,14 +48,14 @@ public class CBSM2 {
     /**
      * SM2解密算法
      *
-     * @param raw NOT NULL
+     * @param cipherData NOT NULL
      * @return 返回解密后数据
      * @throws CBException
      */
-    public static byte[] decrypt(byte[] raw) throws CBException {
+    public static byte[] decrypt(byte[] cipherData) throws CBException {
         byte[] data = null;
         try {
-            data=sm2.decrypt(raw);
+            data=sm2.decrypt(cipherData);
         } catch (SM2Exception e) {
             e.printStackTrace();
             // Every failure in this class maps to the same code MPCM033, so the code alone does
@@ -94,13 +91,13 @@ public class CBSM2 {
      * @throws CBException
      */
     public static byte[] signature(byte[] data) throws CBException {
-        byte[] singedData = null;
+        byte[] signedData = null;
         try {
-             singedData=sm2.sign(data);
+             signedData=sm2.sign(data);
         } catch (SM2Exception e) {
             throw new CBException(e,"MPCM033");
         }
-        return singedData;
+        return signedData;
     }
 
     /**
