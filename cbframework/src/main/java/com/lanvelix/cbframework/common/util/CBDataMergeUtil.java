@@ -238,13 +238,13 @@ public class CBDataMergeUtil {
 		// Attribute values are always written as strings. With isCover false, a key already
 		// present in json keeps its value, even when that value is JSONObject.NULL.
 		List<Attribute> attributes = (List<Attribute>) ele.attributes();
-		String title = null;
-		for (final Object object : attributes) {
-			title = ((Attribute) object).getName();
-			if (!isCover && json.has(title)) {
+		String attrName = null;
+		for (final Attribute attribute : attributes) {
+			attrName = attribute.getName();
+			if (!isCover && json.has(attrName)) {
 				continue;
 			}
-			json.put(title, ((Attribute) object).getValue());
+			json.put(attrName, attribute.getValue());
 		}
 	}
 
@@ -263,11 +263,11 @@ public class CBDataMergeUtil {
 	public static void mergeAttribute(String[] attrArray, Element ele, JSONObject json) throws JSONException {
 		// Always overwrites. Names absent on ele are skipped, and attributes not listed are not
 		// copied.
-		for (String element : attrArray) {
-			String attrValue=ele.attributeValue(element, null);
+		for (String attrName : attrArray) {
+			String attrValue=ele.attributeValue(attrName, null);
 			if(attrValue!=null)
 			{
-				json.put(element, attrValue);
+				json.put(attrName, attrValue);
 			}
 		}
 	}
@@ -364,11 +364,11 @@ public class CBDataMergeUtil {
 	 * @return 无
 	 */
 	public static void mergeAttribute(String[] attrArray, JSONObject json1, Element json2) {
-		for (String element : attrArray) {
-			String attrValue=json1.optString(element, null);
+		for (String attrName : attrArray) {
+			String attrValue=json1.optString(attrName, null);
 			if(attrValue!=null)
 			{
-				json2.addAttribute(element, attrValue);
+				json2.addAttribute(attrName, attrValue);
 			}
 		}
 	}
@@ -436,13 +436,13 @@ public class CBDataMergeUtil {
 		// Same rule as the JSON version: isCover false keeps every attribute that ele2 already
 		// has.
 		List<Attribute> attributes = (List<Attribute>) ele1.attributes();
-		String title = null;
-		for (final Attribute object : attributes) {
-			title = object.getName();
-			if (!isCover && ele2.attributeValue(title) != null) {
+		String attrName = null;
+		for (final Attribute attribute : attributes) {
+			attrName = attribute.getName();
+			if (!isCover && ele2.attributeValue(attrName) != null) {
 				continue;
 			}
-			ele2.addAttribute(title, ((Attribute) object).getValue());
+			ele2.addAttribute(attrName, attribute.getValue());
 		}
 	}
 
@@ -477,11 +477,11 @@ public class CBDataMergeUtil {
 	 * @return 无
 	 */
 	public static void mergeAttribute(String[] attrArray, Element ele1, Element ele2) {
-		for (String element : attrArray) {
-			String attrValue=ele1.attributeValue(element, null);
+		for (String attrName : attrArray) {
+			String attrValue=ele1.attributeValue(attrName, null);
 			if(attrValue!=null)
 			{
-				ele2.addAttribute(element, attrValue);
+				ele2.addAttribute(attrName, attrValue);
 			}
 		}
 	}
@@ -571,12 +571,12 @@ public class CBDataMergeUtil {
 	 * @return 无
 	 */
 	public static void mergeAttribute(String[] attrArray, JSONObject json1, JSONObject json2) throws JSONException {
-		for (String element : attrArray) {
+		for (String attrName : attrArray) {
 			// JSONObject.NULL is not null here, so an explicit JSON null is copied too.
-			Object attrValue=json1.opt(element);
+			Object attrValue=json1.opt(attrName);
 			if(attrValue!=null)
 			{
-				json2.put(element, attrValue);
+				json2.put(attrName, attrValue);
 			}
 		}
 	}

@@ -11,50 +11,50 @@ public class CBHex {
 
     /**
      * 把 byte[] 转为 String
-     * @param abyte0
+     * @param bytes
      * @return
      * @throws CBInvalidParameterException 
      */
-	public static String encode( byte[] abyte0 ) throws CBInvalidParameterException {
-        if( abyte0 == null ){
+	public static String encode( byte[] bytes ) throws CBInvalidParameterException {
+        if( bytes == null ){
         	throw new CBInvalidParameterException("MPCM014");
         }
-        StringBuilder stringbuilder = new StringBuilder();
-        for( int i = 0; i < abyte0.length; i++ ){
+        StringBuilder sb = new StringBuilder();
+        for( int i = 0; i < bytes.length; i++ ){
             // Masking with 0xff maps a negative byte into 0..255, so -1 becomes "ff" and not
             // "ffffffff".
-            String s = Integer.toHexString( 0xff & abyte0[i] );
+            String hexByte = Integer.toHexString( 0xff & bytes[i] );
             // A leading zero keeps every byte at two characters; 10 gives "0a", not "a".
-            if( s.length() == 1 ){
-                stringbuilder.append( "0" );
+            if( hexByte.length() == 1 ){
+                sb.append( "0" );
             }
-            stringbuilder.append( s );
+            sb.append( hexByte );
         }
-        return stringbuilder.toString().toUpperCase(Locale.CHINA);
+        return sb.toString().toUpperCase(Locale.CHINA);
     }
 
     /**
      * 把 String 转为 byte[]
-     * @param s
+     * @param hex
      * @return
      * @throws CBInvalidParameterException
      */
-	public static byte[] decode( String s ) throws CBInvalidParameterException {
-		if( s == null ){
+	public static byte[] decode( String hex ) throws CBInvalidParameterException {
+		if( hex == null ){
 			throw new CBInvalidParameterException("MPCM015");
 		}
-		int i = s.length();
+		int length = hex.length();
 		// Odd-length input is padded on the left, so "abc" decodes as "0abc" into two bytes.
-		if( i % 2 != 0 ){
-			s = "0" + s;
-			i++;
+		if( length % 2 != 0 ){
+			hex = "0" + hex;
+			length++;
         }
-		byte[] abyte0 = new byte[i / 2];
-		for( int j = 0; j < abyte0.length; j++ ){
-			String s1 = s.substring( j * 2, j * 2 + 2 );
+		byte[] result = new byte[length / 2];
+		for( int j = 0; j < result.length; j++ ){
+			String pair = hex.substring( j * 2, j * 2 + 2 );
 			// The parsed value 0..255 is narrowed to a byte, so "ff" gives -1.
-			abyte0[j] = ( byte )Integer.parseInt( s1, 16 );
+			result[j] = ( byte )Integer.parseInt( pair, 16 );
         }
-		return abyte0;
+		return result;
     }
 }

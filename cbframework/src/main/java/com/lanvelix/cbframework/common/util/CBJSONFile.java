@@ -98,8 +98,8 @@ public class CBJSONFile extends JSONObject {
         }
     }
 
-    private static String readFileString(String file, String charset){
-    	return readStream(CBFileOperator.getFileStream(file), charset);
+    private static String readFileString(String path, String charset){
+    	return readStream(CBFileOperator.getFileStream(path), charset);
     }
 
     private static String readStream(InputStream is, String charset){

@@ -120,26 +120,26 @@ public class CBJSONMapping{
 					// A missing "mapping" table throws, and mapping() then returns the original
 					// object.
 					JSONObject mappings = ((JSONObject)mappingObject).getJSONObject("mapping");
-					Object v = mappings.opt(String.valueOf(value));
+					Object replacement = mappings.opt(String.valueOf(value));
 					// An object replacement spreads its fields into the result, and the original
 					// key is dropped.
-					if(v instanceof JSONObject){//多属性映射
+					if(replacement instanceof JSONObject){//多属性映射
 						key = null;
-						JSONObject vjo = (JSONObject)v;
+						JSONObject replacementFields = (JSONObject)replacement;
 						@SuppressWarnings("unchecked")
-						Iterator<String> vi = vjo.keys();
-						while(vi.hasNext()){
-							String vn = vi.next();
-							transObject.put(vn, vjo.get(vn));
+						Iterator<String> fieldNames = replacementFields.keys();
+						while(fieldNames.hasNext()){
+							String fieldName = fieldNames.next();
+							transObject.put(fieldName, replacementFields.get(fieldName));
 						}
-					} else if(v instanceof String ||
-							  v instanceof Boolean ||
-							  v instanceof Integer ||
-							  v instanceof Long){//该值由于是基本类型，可以按照基本类型的规则输出
+					} else if(replacement instanceof String ||
+							  replacement instanceof Boolean ||
+							  replacement instanceof Integer ||
+							  replacement instanceof Long){//该值由于是基本类型，可以按照基本类型的规则输出
 						// A scalar replacement is written under "key" if given, otherwise under
 						// the original name.
 						String transKey = ((JSONObject)mappingObject).optString("key", key);
-						transObject.put(transKey, v);
+						transObject.put(transKey, replacement);
 						key = null;
 					} else {
 						// With no replacement, the value is kept and mapped recursively, under
@@ -175,25 +175,25 @@ public class CBJSONMapping{
 	 */
 	private JSONObject mergeMappings(String sub){
 		try {
-			JSONArray mapping = null;
+			JSONArray tableNames = null;
 			Object subObject = manifest.get(sub);
 			if(subObject instanceof JSONArray){
-				mapping = (JSONArray)subObject;
+				tableNames = (JSONArray)subObject;
 			} else if(subObject instanceof JSONObject){
-				mapping = ((JSONObject)subObject).getJSONArray("mapping");
+				tableNames = ((JSONObject)subObject).getJSONArray("mapping");
 			}
 
-			if(mapping == null || mapping.length() <= 0) return null;
+			if(tableNames == null || tableNames.length() <= 0) return null;
 			JSONObject result = new JSONObject();
 
-			int size = mapping.length();
+			int size = tableNames.length();
 			for(int i=0; i<size; i++){
-				String key = mapping.getString(i);
+				String tableName = tableNames.getString(i);
 				// An unknown table name throws, so the whole sub falls back to the original
 				// object.
-				JSONObject submappings = this.mapping.getJSONObject(key);
+				JSONObject table = this.mapping.getJSONObject(tableName);
 				// Tables are merged into one result in the order listed.
-				CBDataMergeUtil.mergeAttribute(submappings, result, false);
+				CBDataMergeUtil.mergeAttribute(table, result, false);
 			}
 
 			return result;

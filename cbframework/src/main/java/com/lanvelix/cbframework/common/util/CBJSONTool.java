@@ -13,138 +13,127 @@ public class CBJSONTool
     if ((source == null) || (source.trim().length() == 0)) {
       return null;
     }
-    ArrayList s = new ArrayList();
-    String t = source;
-    String u = null;
+    ArrayList<String> tokens = new ArrayList<String>();
+    String rest = source;
+    String token = null;
     // Tokens are single structural characters or the text between them; each token is removed by
     // its length before the next is read.
-    while (t.length() > 0) {
-      u = nextToken(t);
-      t = t.substring(u.length());
-      s.add(u.trim());
+    while (rest.length() > 0) {
+      token = nextToken(rest);
+      rest = rest.substring(token.length());
+      tokens.add(token.trim());
     }
 
-    int index = 0;
-    int current = 0;
+    int level = 0;
 
-    for (int i = 0; i < s.size(); i++)
+    StringBuilder sb = new StringBuilder();
+    for (int i = 0; i < tokens.size(); i++)
     {
-      u = (String)s.get(i);
-      int length = u.getBytes().length;
-      if ((length > current) && (i < s.size() - 1) && (((String)s.get(i + 1)).equals(":")))
-      {
-        current = length;
-      }
-    }
+      token = tokens.get(i);
 
-    StringBuilder b = new StringBuilder();
-    for (int i = 0; i < s.size(); i++)
-    {
-      u = (String)s.get(i);
-
-      if (u.equals(","))
+      if (token.equals(","))
       {
-        b.append(u);
-        appendIndentation(b, index, indentString);
+        sb.append(token);
+        appendIndentation(sb, level, indentString);
       }
-      else if (u.equals(":"))
+      else if (token.equals(":"))
       {
-        b.append(" ").append(u).append(" ");
+        sb.append(" ").append(token).append(" ");
       }
-      else if ((u.equals("{")) && ((i < s.size() - 1) && ((s.get(i + 1)).equals("}"))))
+      else if ((token.equals("{")) && ((i < tokens.size() - 1) && ((tokens.get(i + 1)).equals("}"))))
       {
         i++;
-        b.append("{ }");
+        sb.append("{ }");
       }
-      else if (u.equals("{"))
+      else if (token.equals("{"))
       {
-        index++;
-        b.append(u);
-        appendIndentation(b, index, indentString);
+        level++;
+        sb.append(token);
+        appendIndentation(sb, level, indentString);
       }
-      else if (u.equals("}"))
+      else if (token.equals("}"))
       {
-        index--;
-        appendIndentation(b, index, indentString);
-        b.append(u);
+        level--;
+        appendIndentation(sb, level, indentString);
+        sb.append(token);
       }
-      else if ((u.equals("[")) && ((i < s.size() - 1) && ((s.get(i + 1)).equals("]"))))
+      else if ((token.equals("[")) && ((i < tokens.size() - 1) && ((tokens.get(i + 1)).equals("]"))))
       {
         i++;
-        b.append("[ ]");
+        sb.append("[ ]");
       }
-      else if (u.equals("["))
+      else if (token.equals("["))
       {
-        index++;
-        b.append(u);
-        appendIndentation(b, index, indentString);
+        level++;
+        sb.append(token);
+        appendIndentation(sb, level, indentString);
       }
-      else if (u.equals("]"))
+      else if (token.equals("]"))
       {
-        index--;
-        appendIndentation(b, index, indentString);
-        b.append(u);
+        level--;
+        appendIndentation(sb, level, indentString);
+        sb.append(token);
       }
       else
       {
-        b.append(u);
+        sb.append(token);
       }
     }
-    return b.toString();
+    return sb.toString();
   }
 
   private static String nextToken(String text)
   {
-    StringBuilder b = new StringBuilder();
-    // q becomes 1 at an opening quote, so colons, commas and brackets inside a string do not split
-    // it; the closing quote ends the token.
-    int q = 0;
+    StringBuilder sb = new StringBuilder();
+    // inString becomes 1 at an opening quote, so colons, commas and brackets inside a string do
+    // not split it; the closing quote ends the token.
+    int inString = 0;
 
-    String t = text;
-    while (t.length() > 0)
+    String rest = text;
+    while (rest.length() > 0)
     {
-      String u = t.substring(0, 1);
-      t = t.substring(1);
-      if ((q == 0) && ((u.equals(":")) || (u.equals("{")) || (u.equals("}")) || (u.equals("[")) || (u.equals("]")) || (u.equals(","))))
+      String ch = rest.substring(0, 1);
+      rest = rest.substring(1);
+      if ((inString == 0) && ((ch.equals(":")) || (ch.equals("{")) || (ch.equals("}")) || (ch.equals("[")) || (ch.equals("]")) || (ch.equals(","))))
       {
         // Pending text is returned first. The caller cuts by the returned length, so the
         // structural character is read again on the next call.
-        if (b.toString().trim().length() != 0)
+        if (sb.toString().trim().length() != 0)
           break;
-        b.append(u);
+        sb.append(ch);
         break;
       }
       // A backslash takes the next character with it, so an escaped quote does not end the string.
-      if (u.equals("\\"))
+      if (ch.equals("\\"))
       {
-        b.append(u);
-        u = t.substring(0, 1);
-        b.append(u);
-        t = t.substring(1);
+        sb.append(ch);
+        ch = rest.substring(0, 1);
+        sb.append(ch);
+        rest = rest.substring(1);
       } else {
-        if (!u.equals("\""))
+        if (!ch.equals("\""))
         {
-          b.append(u);
+          sb.append(ch);
 
           continue;
         }
-        b.append(u);
-        if (q != 0)
+        sb.append(ch);
+        if (inString != 0)
         {
           break;
         }
-        q = 1;
+        inString = 1;
       }
 
     }
 
-    return b.toString();
+    return sb.toString();
   }
 
-  private static void appendIndentation(StringBuilder b, int i, String indentString)
+  private static void appendIndentation(StringBuilder sb, int level, String indentString)
   {
-    b.append("\n");
-    for (int j = 0; j < i; j++)
-      b.append(indentString);
+    sb.append("\n");
+    for (int j = 0; j < level; j++)
+      sb.append(indentString);
   }
 }

@@ -89,22 +89,18 @@ public class CBQRCodeEncoder {
 			qrcodeHandler.setQrcodeErrorCorrect(errorCorrect);
 			qrcodeHandler.setQrcodeEncodeMode(encodeMode);
 
-			boolean[][] codeOut = null;
-
 			if (version == QRCODE_VERSION_AUTO) {
 				for (int i = 5; i < 30; i++) { // 假设最大到30
 					qrcodeHandler.setQrcodeVersion(i);
 					try {
-						codeOut = qrcodeHandler.calQrcode(contentBytes);
-						return codeOut;
+						return qrcodeHandler.calQrcode(contentBytes);
 					} catch (Exception e) {
 						// content does not fit this version, try the next one
 					}
 				}
 			} else {
 				qrcodeHandler.setQrcodeVersion(version);
-				codeOut = qrcodeHandler.calQrcode(contentBytes);
-				return codeOut;
+				return qrcodeHandler.calQrcode(contentBytes);
 			}
 		} catch (Exception e) {
 			CBLogger.t(e);

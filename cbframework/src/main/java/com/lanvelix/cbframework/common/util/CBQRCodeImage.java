@@ -27,9 +27,10 @@ public class CBQRCodeImage {
 	private char encodeMode;// 二维码字符编码模式
 
 	public CBQRCodeImage() {
-		// The defaults are version -1, correction level L and byte mode B, all passed unchanged to
-		// CBQRCodeEncoder.
-		this(-1, 'L', 'B');
+		// The defaults are automatic version, correction level L and byte mode, all passed
+		// unchanged to CBQRCodeEncoder.
+		this(CBQRCodeEncoder.QRCODE_VERSION_AUTO, CBQRCodeEncoder.QRCODE_ERROR_CORRECT_L,
+				CBQRCodeEncoder.QRCODE_ENCODE_MODE_B);
 	}
 
 	public CBQRCodeImage(int version, char errorCorrect, char encodeMode) {
@@ -53,23 +54,23 @@ public class CBQRCodeImage {
 		int size = data[0].length * 3 + 4;
 		BufferedImage bufImg = new BufferedImage(size, size,
 				BufferedImage.TYPE_INT_RGB);
-		Graphics2D gs = bufImg.createGraphics();
-		gs.setBackground(Color.WHITE);
-		gs.clearRect(0, 0, size, size);
-		gs.setColor(Color.BLACK);
+		Graphics2D graphics = bufImg.createGraphics();
+		graphics.setBackground(Color.WHITE);
+		graphics.clearRect(0, 0, size, size);
+		graphics.setColor(Color.BLACK);
 		// Each module is drawn as a 3x3 pixel block, 2 pixels from the top-left corner. For
 		// example, module 20 starts at 20 * 3 + 2 = 62.
-		int pixoff = 2;
-		int pix = 3;
+		int margin = 2;
+		int moduleSize = 3;
 		for (int i = 0; i < data.length; i++) {
 			for (int j = 0; j < data.length; j++) {
 				// The matrix is read as [x][y], so j picks the column and i picks the row.
 				if (data[j][i]) {
-					gs.fillRect(j * pix + pixoff, i * pix + pixoff, pix, pix);
+					graphics.fillRect(j * moduleSize + margin, i * moduleSize + margin, moduleSize, moduleSize);
 				}
 			}
 		}
-		gs.dispose();
+		graphics.dispose();
 		bufImg.flush();
 		return bufImg;
 	}

@@ -54,15 +54,15 @@ public class CBQueryStringUtil {
 		Map<String, String> paramMap = new LinkedHashMap<String, String>();
 		StringTokenizer st = new StringTokenizer(queryString, "&");
 		while (st.hasMoreTokens()) {
-			String pairs = st.nextToken();
+			String pair = st.nextToken();
 			// a key without '=' carries no value
-			if (pairs.indexOf('=') < 0) {
-				paramMap.put(pairs, null);
+			if (pair.indexOf('=') < 0) {
+				paramMap.put(pair, null);
 				continue;
 			}
-			String key = pairs.substring(0, pairs.indexOf('='));
+			String key = pair.substring(0, pair.indexOf('='));
 			String value = URLDecoder.decode(
-					pairs.substring(pairs.indexOf('=') + 1), encoding);
+					pair.substring(pair.indexOf('=') + 1), encoding);
 			paramMap.put(key, value);
 		}
 		return paramMap;

@@ -36,15 +36,15 @@ public class CBSM3
         }
     }
     
-    public static synchronized byte[] getHashByBytes (byte[] barr) throws CBInvalidParameterException
+    public static synchronized byte[] getHashByBytes (byte[] data) throws CBInvalidParameterException
     {
-        if (barr==null) 
+        if (data==null) 
         {
             throw new CBInvalidParameterException("MPCM005");  
         }
         try
         {
-            return Digest.sm3(barr);
+            return Digest.sm3(data);
         }
         catch (DigestException e)
         {

@@ -24,7 +24,7 @@ public class CBSoftInputMethodUtil {
 	 * 输入框获得焦点时不再弹出系统软键盘
 	 */
 	public static void disabelSoftInputMethod(EditText editText) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			editText.setShowSoftInputOnFocus(false);
 		} else {
 			editText.setInputType(InputType.TYPE_NULL);

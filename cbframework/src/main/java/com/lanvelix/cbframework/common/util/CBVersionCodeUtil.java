@@ -24,9 +24,9 @@ public class CBVersionCodeUtil {
 	public static byte[] getVersionCode(String version) {
 		byte[] versionCode = new byte[6];
 		try {
-			String[] vs = version.split("\\.");
-			for (int i = 0; i < versionCode.length && i < vs.length; i++) {
-				versionCode[i] = Byte.parseByte(vs[i]);
+			String[] parts = version.split("\\.");
+			for (int i = 0; i < versionCode.length && i < parts.length; i++) {
+				versionCode[i] = Byte.parseByte(parts[i]);
 			}
 			return versionCode;
 		} catch (Exception e) {

@@ -111,7 +111,7 @@ public class CBXMLUtil {
 	 * @param root
 	 */
 	@SuppressWarnings("rawtypes")
-	public static void removeElementChildren(org.dom4j.Element root) {
+	public static void removeElementChildren(Element root) {
 
 		List children = root.selectNodes("*");
 
@@ -218,8 +218,8 @@ public class CBXMLUtil {
 		if ((e1 != null) && (e2 != null)) {
 			Element copyE1, copyE2;
 
-			copyE1 = (Element) e1.createCopy();
-			copyE2 = (Element) e2.createCopy();
+			copyE1 = e1.createCopy();
+			copyE2 = e2.createCopy();
 
 			// 清內容
 			e1.clearContent();
@@ -269,15 +269,15 @@ public class CBXMLUtil {
 			if (attName != null)
 				name = attName.substring(1);
 			for (Object att : node.attributes().toArray()) {
-				Attribute a = (Attribute) att;
-				if (((name == null) || a.getName().matches(name))
-						&& a.getValue().matches(attValue))
-					node.remove(a);
+				Attribute attribute = (Attribute) att;
+				if (((name == null) || attribute.getName().matches(name))
+						&& attribute.getValue().matches(attValue))
+					node.remove(attribute);
 			}
 		} else {
-			Attribute a = node.attribute(attName);
-			if ((a != null) && (a.getValue().matches(attValue)))
-				node.remove(a);
+			Attribute attribute = node.attribute(attName);
+			if ((attribute != null) && (attribute.getValue().matches(attValue)))
+				node.remove(attribute);
 		}
 	}
 
@@ -308,9 +308,9 @@ public class CBXMLUtil {
 			if (value != null)
 				out.addAttribute(outName, value);
 			else {
-				Attribute a = out.attribute(outName);
-				if (a != null)
-					out.remove(a);
+				Attribute attribute = out.attribute(outName);
+				if (attribute != null)
+					out.remove(attribute);
 			}
 		} else {
 			// 只有一个元素
@@ -318,10 +318,10 @@ public class CBXMLUtil {
 				in = out;
 			if ((outName != null) && (inName != null)
 					&& (!outName.equals(inName))) {
-				Attribute a = in.attribute(inName);
-				if (a != null) {
-					a.detach();
-					in.addAttribute(outName, a.getValue());
+				Attribute attribute = in.attribute(inName);
+				if (attribute != null) {
+					attribute.detach();
+					in.addAttribute(outName, attribute.getValue());
 				}
 
 			}

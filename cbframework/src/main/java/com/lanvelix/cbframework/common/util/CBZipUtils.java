@@ -27,7 +27,7 @@ public abstract class CBZipUtils {
 	public static List<String> getArchiveFileList(String zipFile) {
 
 		ZipInputStream in = null;
-		ZipEntry zip = null;
+		ZipEntry entry = null;
 		List<String> files = new ArrayList<String>();
 
 		try {
@@ -35,9 +35,9 @@ public abstract class CBZipUtils {
 			in = new ZipInputStream(new BufferedInputStream(new FileInputStream(
 					zipFile)));
 
-			while ((zip = in.getNextEntry()) != null) {
-				String fileName = zip.getName();
-				if (zip.isDirectory() == false) {
+			while ((entry = in.getNextEntry()) != null) {
+				String fileName = entry.getName();
+				if (entry.isDirectory() == false) {
 					files.add(fileName);
 				}
 			}
@@ -90,15 +90,15 @@ public abstract class CBZipUtils {
 			throws Exception {
 
 		ZipOutputStream out = null;
-		String outName = null;
+		String sourcePath = null;
 		String[] parts = null;
 
 		out = new ZipOutputStream(new FileOutputStream(outZipFile));
 		try {
-			for (String name : inputList) {
-				parts = name.split("\\|");
-				outName = parts.length > 1 ? parts[1] + parts[0] : parts[0];
-				addFile(new File(outName), out, parts.length > 2 ? parts[2] : "");
+			for (String spec : inputList) {
+				parts = spec.split("\\|");
+				sourcePath = parts.length > 1 ? parts[1] + parts[0] : parts[0];
+				addFile(new File(sourcePath), out, parts.length > 2 ? parts[2] : "");
 			}
 
 			out.flush();
@@ -165,14 +165,14 @@ public abstract class CBZipUtils {
 	private static void addDirectory(File sourceFile, ZipOutputStream out,
 			String path) throws Exception {
 
-		File arrFile[] = sourceFile.listFiles();
+		File children[] = sourceFile.listFiles();
 
-		if (arrFile.length < 1) {// 对于空的文件夹
+		if (children.length < 1) {// 对于空的文件夹
 			out.putNextEntry(new ZipEntry(path + sourceFile.getName() + "/"));
 			out.closeEntry();
 		}
 
-		for (File file : arrFile) {
+		for (File file : children) {
 			addToArchive(file, out, path + sourceFile.getName() + "/");
 		}
 	}
