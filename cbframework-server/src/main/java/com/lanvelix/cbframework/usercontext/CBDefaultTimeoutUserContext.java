@@ -29,7 +29,7 @@ public class CBDefaultTimeoutUserContext implements CBUserContext {
 
     public JSONObject getHandshakeData() {  return null; }
 	
-	public JSONObject getRequestBusiness(String strComPkg){
+	public JSONObject getRequestBusiness(String requestPack){
 		return null;
 	}
 
@@ -45,8 +45,8 @@ public class CBDefaultTimeoutUserContext implements CBUserContext {
     	      cbDataPackage.setEncryptFlag(0);
     	      JSONObject timeoutBusiness = getTimeoutBusiness();
     	      if (timeoutBusiness != null) {
-    	          byte[] byteBusiness = timeoutBusiness.toString().getBytes("UTF-8");
-    	          cbDataPackage.setBusiness(byteBusiness);
+    	          byte[] businessBytes = timeoutBusiness.toString().getBytes("UTF-8");
+    	          cbDataPackage.setBusiness(businessBytes);
     	      }
     	      String responsePack = cbComPackage.toJSONString();
             return responsePack;

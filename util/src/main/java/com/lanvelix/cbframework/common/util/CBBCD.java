@@ -7,9 +7,9 @@ import com.lanvelix.cbframework.common.exception.CBInvalidParameterException;
  */
 public class CBBCD
 {
-    public static String encode (byte[] barr) throws CBInvalidParameterException
+    public static String encode (byte[] src) throws CBInvalidParameterException
     {
-        if (barr==null) 
+        if (src==null) 
         {
             throw new CBInvalidParameterException("MPCM003");  
         }
@@ -17,9 +17,9 @@ public class CBBCD
         return null;
     }
 
-    public static byte[] decode (String str) throws CBInvalidParameterException
+    public static byte[] decode (String bcd) throws CBInvalidParameterException
     {
-        if (str==null) 
+        if (bcd==null) 
         {
             throw new CBInvalidParameterException("MPCM004");  
         }

@@ -32,8 +32,8 @@ public class CBQRCodeEncoder
             qrcodeHandler.setQrcodeErrorCorrect('L');
             qrcodeHandler.setQrcodeEncodeMode('B');
             byte[] contentBytes = content.getBytes("UTF-8");
-            boolean[][] codeOut = null;
-            int ver = 1;
+            boolean[][] modules = null;
+            int version = 1;
             BufferedImage bufImg;
             // 从版本5开始尝试,直到内容能够编码为止
             for (int i = 5; i < 30; i++)
@@ -41,9 +41,9 @@ public class CBQRCodeEncoder
                 qrcodeHandler.setQrcodeVersion(i);
                 try
                 {
-                    codeOut = qrcodeHandler.calQrcode(contentBytes);
+                    modules = qrcodeHandler.calQrcode(contentBytes);
                     qrcodeHandler.calQrcode(contentBytes);
-                    ver = i;
+                    version = i;
                     break;
                 }
                 catch (Exception e)
@@ -51,40 +51,40 @@ public class CBQRCodeEncoder
                     continue;
                 }
             }
-            int size = 55 + ver * 12;
+            int size = 55 + version * 12;
 
             // 创建图像
             bufImg = new BufferedImage(size, size,
                     BufferedImage.TYPE_INT_RGB);
-            Graphics2D gs = bufImg.createGraphics();
-            gs.setBackground(Color.WHITE);
-            gs.clearRect(0, 0, size, size);
+            Graphics2D graphics = bufImg.createGraphics();
+            graphics.setBackground(Color.WHITE);
+            graphics.clearRect(0, 0, size, size);
             // 设定图像颜色> BLACK
-            gs.setColor(Color.BLACK);
+            graphics.setColor(Color.BLACK);
 
             // 偏移量
-            final int pixoff = 2;
+            final int pixelOffset = 2;
 
             int j;
             int i = 0;
             // 输出内容> 二维码
-            while (i < codeOut.length)
+            while (i < modules.length)
             {
-                if (codeOut.length > 0)
+                if (modules.length > 0)
                 {
                     j = 0;
-                    while (j < codeOut.length)
+                    while (j < modules.length)
                     {
-                        if (codeOut[j][i])
+                        if (modules[j][i])
                         {
-                            gs.fillRect((j * 3 + pixoff), (i * 3 + pixoff), 3, 3);
+                            graphics.fillRect((j * 3 + pixelOffset), (i * 3 + pixelOffset), 3, 3);
                         }
                         j++;
                     }
                 }
                 i++;
             }
-            gs.dispose();
+            graphics.dispose();
             bufImg.flush();
 
             // 生成二维码QRCode图片

@@ -26,9 +26,9 @@ public class CBXMLUtil
     {
         try
         {
-            SAXReader localSAXReader = createSAXReader();
-            localSAXReader.setEncoding("UTF-8");
-            return formatXML(localSAXReader
+            SAXReader reader = createSAXReader();
+            reader.setEncoding("UTF-8");
+            return formatXML(reader
                     .read(new ByteArrayInputStream(xmlString
                             .getBytes("UTF-8"))));
         }
@@ -47,49 +47,49 @@ public class CBXMLUtil
         reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         return reader;
     }
-    public static String formatXML(Node pNode)
+    public static String formatXML(Node node)
     {
-        if (pNode == null)
+        if (node == null)
             return "";
 
-        pNode.getDocument().setXMLEncoding("UTF-8");
-        StringBuilder localStringBuilder = new StringBuilder();
-        StringWriter localStringWriter = null;
-        XMLWriter localXMLWriter = null;
-        OutputFormat localOutputFormat = null;
+        node.getDocument().setXMLEncoding("UTF-8");
+        StringBuilder result = new StringBuilder();
+        StringWriter sw = null;
+        XMLWriter writer = null;
+        OutputFormat format = null;
         try
         {
-            localOutputFormat = OutputFormat.createPrettyPrint();
-            localXMLWriter = new XMLWriter(localOutputFormat);
-            localStringWriter = new StringWriter();
-            localXMLWriter.setWriter(localStringWriter);
-            localXMLWriter.write(pNode);
+            format = OutputFormat.createPrettyPrint();
+            writer = new XMLWriter(format);
+            sw = new StringWriter();
+            writer.setWriter(sw);
+            writer.write(node);
 
-            BufferedReader localBufferedReader = new BufferedReader(new StringReader(
-                    localStringWriter.toString()));
-            String str = localBufferedReader.readLine();
-            for (; str != null; str = localBufferedReader.readLine())
-                if (str.length() > 0)
-                    localStringBuilder.append(str).append("\n");
-            localStringBuilder.setLength(localStringBuilder.length() - 1);
-            localStringWriter = null;
-            localXMLWriter = null;
-            localOutputFormat = null;
+            BufferedReader br = new BufferedReader(new StringReader(
+                    sw.toString()));
+            String line = br.readLine();
+            for (; line != null; line = br.readLine())
+                if (line.length() > 0)
+                    result.append(line).append("\n");
+            result.setLength(result.length() - 1);
+            sw = null;
+            writer = null;
+            format = null;
         }
-        catch (Exception localException)
+        catch (Exception ex)
         {
-            localException.printStackTrace();
-            localStringWriter = null;
-            localXMLWriter = null;
-            localOutputFormat = null;
+            ex.printStackTrace();
+            sw = null;
+            writer = null;
+            format = null;
         }
         finally
         {
-            localStringWriter = null;
-            localXMLWriter = null;
-            localOutputFormat = null;
+            sw = null;
+            writer = null;
+            format = null;
         }
-        return localStringBuilder.toString();
+        return result.toString();
     }
 
     /**
@@ -125,8 +125,8 @@ public class CBXMLUtil
 
             //再转换回来并得到计算结果
             SAXReader saxReader = createSAXReader();
-            Document doc2 = saxReader.read(new java.io.ByteArrayInputStream(out.toByteArray()));
-            String md5 = getMd5(doc2.asXML().getBytes("UTF-8"));
+            Document reparsed = saxReader.read(new java.io.ByteArrayInputStream(out.toByteArray()));
+            String md5 = getMd5(reparsed.asXML().getBytes("UTF-8"));
 
             //设置md5到Document
             root.addAttribute("md5",md5);
@@ -170,7 +170,7 @@ public class CBXMLUtil
      * @return
      */
     private static String getMd5(byte[] content) {
-             String s = null;
+             String hex = null;
              char hexDigits[] = { '0', '1', '2', '3', '4', '5',
             '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
              try {
@@ -178,19 +178,19 @@ public class CBXMLUtil
               .getInstance("MD5");
             md.update(content);
 
-            byte tmp[] = md.digest();
-            char str[] = new char[16 * 2];
+            byte digest[] = md.digest();
+            char hexChars[] = new char[16 * 2];
             int k = 0;
             for (int i = 0; i < 16; i++) {
-               byte byte0 = tmp[i];
-               str[k++] = hexDigits[byte0 >>> 4 & 0xf];
-               str[k++] = hexDigits[byte0 & 0xf];
+               byte b = digest[i];
+               hexChars[k++] = hexDigits[b >>> 4 & 0xf];
+               hexChars[k++] = hexDigits[b & 0xf];
             }
-            s = new String(str);
+            hex = new String(hexChars);
              } catch (Exception e) {
             System.err.println(e);
              }
-             return s;
+             return hex;
     }
 
 
@@ -204,17 +204,17 @@ public class CBXMLUtil
             return;
         }
 
-        Element t1 = e1.createCopy();
-        Element t2 = e2.createCopy();
+        Element copy1 = e1.createCopy();
+        Element copy2 = e2.createCopy();
         e1.clearContent();
         e2.clearContent();
 
-        e1.setAttributes(t2.attributes());
-        e1.setText(t2.getText());
-        e1.setContent(t2.content());
-        e2.setAttributes(t1.attributes());
-        e2.setText(t1.getText());
-        e2.setContent(t1.content());
+        e1.setAttributes(copy2.attributes());
+        e1.setText(copy2.getText());
+        e1.setContent(copy2.content());
+        e2.setAttributes(copy1.attributes());
+        e2.setText(copy1.getText());
+        e2.setContent(copy1.content());
     }
 
     /**
