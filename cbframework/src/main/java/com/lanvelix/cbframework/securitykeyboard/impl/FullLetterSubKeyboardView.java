@@ -8,7 +8,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.lanvelix.cbframework.R;
-import com.lanvelix.cbframework.common.util.CBDeviceUtil;
 
 /**
  * 字母键盘
@@ -101,13 +100,6 @@ public class FullLetterSubKeyboardView extends SubKeyboardViewBase {
 		row4.addView(btnDone);
 
 		container.addView(row4, createRowParams());
-	}
-
-	/** 创建一行输入按钮的参数，自定义行的高度 */
-	private LinearLayout.LayoutParams createRowParams() {
-		final int rowHeight = (int) (CBDeviceUtil.getScreenHeight() * 0.4 / 4);
-
-		return new LinearLayout.LayoutParams(CBDeviceUtil.getScreenWidth(), rowHeight);
 	}
 
 	@Override

@@ -8,7 +8,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.lanvelix.cbframework.R;
-import com.lanvelix.cbframework.common.util.CBDeviceUtil;
 
 public class FullSymbolSubKeyboardView extends SubKeyboardViewBase {
 	private KeyList keyList;
@@ -105,13 +104,6 @@ public class FullSymbolSubKeyboardView extends SubKeyboardViewBase {
 	/** 按索引取得按键 */
 	private Button getKeyButton(int idx) {
 		return keyList.getKey(idx);
-	}
-
-	/** 创建一行输入按钮的参数，自定义行的高度 */
-	private LinearLayout.LayoutParams createRowParams() {
-		final int rowHeight = (int) (CBDeviceUtil.getScreenHeight() * 0.4 / 4);
-
-		return new LinearLayout.LayoutParams(CBDeviceUtil.getScreenWidth(), rowHeight);
 	}
 
 	@Override

@@ -93,13 +93,6 @@ public class SmallNumberSubKeyboardView extends SubKeyboardViewBase {
 		container.addView(row4, createRowParams());
 	}
 
-	/** 创建一行输入按钮的参数 */
-	private LinearLayout.LayoutParams createRowParams() {
-		final int rowHeight = (int) (CBDeviceUtil.getScreenHeight() * 0.4 / 4);
-
-		return new LinearLayout.LayoutParams(CBDeviceUtil.getScreenWidth(), rowHeight);
-	}
-
 	@Override
 	protected boolean handleKey(View v, int keyCode) {
 

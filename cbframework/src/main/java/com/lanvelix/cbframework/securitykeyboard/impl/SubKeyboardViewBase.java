@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.lanvelix.cbframework.R;
+import com.lanvelix.cbframework.common.util.CBDeviceUtil;
 
 /**
  * 子键盘基类。子类在构造方法中创建 container 及其中的按键。
@@ -54,6 +55,13 @@ public abstract class SubKeyboardViewBase {
 			}
 		});
 		return key;
+	}
+
+	/** 创建一行输入按钮的参数：屏宽，屏高的十分之一 */
+	protected LinearLayout.LayoutParams createRowParams() {
+		final int rowHeight = (int) (CBDeviceUtil.getScreenHeight() * 0.4 / 4);
+
+		return new LinearLayout.LayoutParams(CBDeviceUtil.getScreenWidth(), rowHeight);
 	}
 
 	/** 取得按键的布局参数 */
