@@ -1,6 +1,7 @@
 package com.lanvelix.cbframework.securitykeyboard.impl;
 
 import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -25,7 +26,7 @@ public class NineButtonDecorator implements ViewDecorator {
 			Button key = (Button) v;
 			key.setLayoutParams(keyParams);
 			key.setSoundEffectsEnabled(false);
-			key.setTextSize(key.getResources().getDimension(R.dimen.cyberpay_fw_key_textSize));
+			key.setTextSize(TypedValue.COMPLEX_UNIT_PX, key.getResources().getDimension(R.dimen.cyberpay_fw_key_textSize));
 			key.setTextColor(Color.BLACK);
 			key.setPadding(0, 0, 0, 0);
 			key.setGravity(Gravity.CENTER);

@@ -1,6 +1,7 @@
 package com.lanvelix.cbframework.securitykeyboard.impl;
 
 import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -36,7 +37,7 @@ public abstract class SubKeyboardViewBase {
 		Button key = new Button(parent.getContext());
 		key.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 		key.setSoundEffectsEnabled(false);
-		key.setTextSize(key.getResources().getDimension(R.dimen.cyberpay_fw_key_textSize));
+		key.setTextSize(TypedValue.COMPLEX_UNIT_PX, key.getResources().getDimension(R.dimen.cyberpay_fw_key_textSize));
 		key.setTextColor(Color.BLACK);
 		key.setPadding(0, 0, 0, 0);
 		key.setSingleLine();

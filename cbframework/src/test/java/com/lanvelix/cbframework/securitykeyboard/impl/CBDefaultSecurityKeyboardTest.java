@@ -178,6 +178,15 @@ public class CBDefaultSecurityKeyboardTest {
 		assertFalse(kb.isShowing());
 		assertEquals(9, web.getLayoutParams().height);
 
+		// so are the number pad's digits and the keyboards' function keys
+		pin.performClick();
+		idle();
+		View pad = ReflectionHelpers.getField(kb, "keyboardView");
+		ArrayList<View> done = new ArrayList<View>();
+		pad.findViewsWithText(done, "完成", View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(key.getTextSize(), ((Button) pad.findViewWithTag("1")).getTextSize(), 0);
+		assertEquals(key.getTextSize(), ((Button) done.get(0)).getTextSize(), 0);
+
 		plain.performClick();
 		idle();
 		assertTrue(kb.isShowing());
