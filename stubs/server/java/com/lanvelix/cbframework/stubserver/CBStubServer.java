@@ -209,12 +209,12 @@ public class CBStubServer implements HttpRequestHandler {
 			String path = new URI(item.attributeValue("url").substring("html|".length())).getPath();
 			int idx = path.lastIndexOf("/");
 			String name = path.substring(0, idx + 1)
-					+ CBConverter.bytesToHex(CBHash.getHashByBytes(1, concat(path.substring(idx + 1).getBytes(), htmlKey)));
+					+ CBConverter.bytesToHex(CBHash.getHashByBytes(CBDataPackage.FLAG_HASH_MD5, concat(path.substring(idx + 1).getBytes(), htmlKey)));
 			// without a comment form: data, 6-byte version code, RSA signature of the MD5 of both
 			byte[] signedPart = concat(CB3Des.encrypt(read(DATA + "templates/" + path), htmlKey), CBVersionCodeUtil.getVersionCode(item.attributeValue("version")));
-			files.put(name, concat(signedPart, CBRSA.encrypt(keyStore.privateKey, CBHash.getHashByBytes(1, signedPart))));
+			files.put(name, concat(signedPart, CBRSA.encrypt(keyStore.privateKey, CBHash.getHashByBytes(CBDataPackage.FLAG_HASH_MD5, signedPart))));
 			keys.put(name);
-			values.put(CBConverter.bytesToHex(CBHash.getHashByBytes(1, signedPart)));
+			values.put(CBConverter.bytesToHex(CBHash.getHashByBytes(CBDataPackage.FLAG_HASH_MD5, signedPart)));
 		}
 		JSONObject fileList = new JSONObject().put("KEY", keys).put("VALUE", values);
 		JSONObject manifest = new JSONObject().put("VERSION", SERVED_VERSION).put("FILELIST", fileList);
@@ -331,7 +331,7 @@ public class CBStubServer implements HttpRequestHandler {
 			if (file == null) {
 				return error("2002", "no such file: " + request.getString("url"));
 			}
-			String hash = CBConverter.bytesToHex(CBHash.getHashByBytes(1, file));
+			String hash = CBConverter.bytesToHex(CBHash.getHashByBytes(CBDataPackage.FLAG_HASH_MD5, file));
 			if (hash.equalsIgnoreCase(request.optString("hash"))) {
 				return new JSONObject().put("result", 0);
 			}
@@ -380,7 +380,7 @@ public class CBStubServer implements HttpRequestHandler {
 		out.write(content);
 		out.write(opener.getBytes());
 		out.write(CBConverter.bytesToBase64(CBVersionCodeUtil.getVersionCode(version)).getBytes());
-		out.write(CBConverter.bytesToBase64(CBRSA.encrypt(key, CBHash.getHashByBytes(1, out.toByteArray()))).getBytes());
+		out.write(CBConverter.bytesToBase64(CBRSA.encrypt(key, CBHash.getHashByBytes(CBDataPackage.FLAG_HASH_MD5, out.toByteArray()))).getBytes());
 		out.write(closer.getBytes());
 		return out.toByteArray();
 	}

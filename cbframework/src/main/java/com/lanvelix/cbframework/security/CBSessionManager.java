@@ -153,10 +153,10 @@ public enum  CBSessionManager implements CBSessionContext {
 		int paramHandshakeResult;
 		if (INSTANCE.sessionState == STATE_UNLOGIN) { // 经过握手后已经处于未登录状态，说明握手成功
 			eventId = CBMessageCenter.EVENT_HANDSHAKESUCCESS;
-			paramHandshakeResult = 0;
+			paramHandshakeResult = CBConstant.STATE_DONE;
 		}else{ // 否则握手失败
 			eventId = CBMessageCenter.EVENT_HANDSHAKEFAILED;
-			paramHandshakeResult = 1;
+			paramHandshakeResult = CBConstant.STATE_FAILED;
 		}
 
 		CBMessageCenter.riseFrameworkEvent(eventId, businessResult);

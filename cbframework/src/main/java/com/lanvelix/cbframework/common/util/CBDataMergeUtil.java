@@ -238,9 +238,8 @@ public class CBDataMergeUtil {
 		// Attribute values are always written as strings. With isCover false, a key already
 		// present in json keeps its value, even when that value is JSONObject.NULL.
 		List<Attribute> attributes = (List<Attribute>) ele.attributes();
-		String attrName = null;
 		for (final Attribute attribute : attributes) {
-			attrName = attribute.getName();
+			String attrName = attribute.getName();
 			if (!isCover && json.has(attrName)) {
 				continue;
 			}
@@ -436,9 +435,8 @@ public class CBDataMergeUtil {
 		// Same rule as the JSON version: isCover false keeps every attribute that ele2 already
 		// has.
 		List<Attribute> attributes = (List<Attribute>) ele1.attributes();
-		String attrName = null;
 		for (final Attribute attribute : attributes) {
-			attrName = attribute.getName();
+			String attrName = attribute.getName();
 			if (!isCover && ele2.attributeValue(attrName) != null) {
 				continue;
 			}

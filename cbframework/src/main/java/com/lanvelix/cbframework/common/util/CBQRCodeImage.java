@@ -49,19 +49,19 @@ public class CBQRCodeImage {
 	public RenderedImage getImage(byte[] contentBytes) {
 		boolean[][] data = CBQRCodeEncoder.encode(contentBytes, version,
 				errorCorrect, encodeMode);
-		// This is the image side length in pixels: 3 pixels a module and a 2 pixel margin on each
-		// side. For example, a 21-module matrix gives 21 * 3 + 4 = 67.
-		int size = data[0].length * 3 + 4;
+		// Each module is drawn as a 3x3 pixel block, 2 pixels from the top-left corner. For
+		// example, module 20 starts at 20 * 3 + 2 = 62.
+		int margin = 2;
+		int moduleSize = 3;
+		// This is the image side length in pixels, with the margin on each side. For example, a
+		// 21-module matrix gives 21 * 3 + 4 = 67.
+		int size = data[0].length * moduleSize + 2 * margin;
 		BufferedImage bufImg = new BufferedImage(size, size,
 				BufferedImage.TYPE_INT_RGB);
 		Graphics2D graphics = bufImg.createGraphics();
 		graphics.setBackground(Color.WHITE);
 		graphics.clearRect(0, 0, size, size);
 		graphics.setColor(Color.BLACK);
-		// Each module is drawn as a 3x3 pixel block, 2 pixels from the top-left corner. For
-		// example, module 20 starts at 20 * 3 + 2 = 62.
-		int margin = 2;
-		int moduleSize = 3;
 		for (int i = 0; i < data.length; i++) {
 			for (int j = 0; j < data.length; j++) {
 				// The matrix is read as [x][y], so j picks the column and i picks the row.
