@@ -12,7 +12,9 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,10 +115,18 @@ public class CBTaskTest {
 	public void timesOutOrIsCancelled() throws Exception {
 		CBTestSupport.initFramework();
 		Log log = new Log();
-		CBTask<String> slow = task(log, null, null);
+		final CountDownLatch running = new CountDownLatch(1);
+		CBTask<String> slow = new CBTask<String>(log, true) {
+			@Override
+			public String doTask() {
+				running.countDown();
+				return null;
+			}
+		};
 		slow.setTimeout(500);
 		CBTaskExecuteService.excute(slow);
-		CBTestSupport.waitFor(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
+		// the timeout is posted before doTask runs, at the clock's time then
+		assertTrue(running.await(10, TimeUnit.SECONDS));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 		assertTrue(log.calls.isEmpty());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
