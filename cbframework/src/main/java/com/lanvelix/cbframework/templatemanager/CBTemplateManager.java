@@ -28,7 +28,6 @@ import java.util.Iterator;
 import java.util.concurrent.Executors;
 
 import org.dom4j.Element;
-import org.dom4j.Node;
 
 public enum CBTemplateManager implements CBMenuConst {
     INSTANCE;
@@ -214,7 +213,7 @@ public enum CBTemplateManager implements CBMenuConst {
                             listener.onFailed(errorCode);
                         }
 
-                        CBLogger.d(CBXMLUtil.formatXML((Node) CBMenuManager.getRootMenu()));
+                        CBLogger.d(CBXMLUtil.formatXML(CBMenuManager.getRootMenu()));
                     }
                 });
             } catch (CBException e) {
